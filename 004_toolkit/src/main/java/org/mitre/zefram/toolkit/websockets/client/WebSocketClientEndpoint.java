@@ -411,7 +411,8 @@ public class WebSocketClientEndpoint<N extends ZeframNode, R extends ZeframRelat
                                         break;
                                     case Error:
                                         LOG.error("Got an error message: " + messageText);
-                                        break;
+                                        // An error that answers a request goes to the waiting call, like any response.
+                                        if (msg.responseTo == null) break;
                                     default:
                                         // Need to consider all other incoming messages as a possible response
                                         // and receive accordingly.
@@ -714,8 +715,9 @@ public class WebSocketClientEndpoint<N extends ZeframNode, R extends ZeframRelat
             if (failAfterSeconds == -1) {
                 if (SUPERTRACE) LOG.trace("OK taking from wait queue " + requestId);
                 this.waitQueues.get(requestId).take();
-            } else {
-                this.waitQueues.get(requestId).poll(failAfterSeconds, TimeUnit.SECONDS);
+            } else if (this.waitQueues.get(requestId).poll(failAfterSeconds, TimeUnit.SECONDS) == null) {
+                LOG.error("Timed out waiting for response for " + requestId);
+                return null;
             }
         } catch (InterruptedException e) {
             LOG.error("Timed out waiting for response for " + requestId);
