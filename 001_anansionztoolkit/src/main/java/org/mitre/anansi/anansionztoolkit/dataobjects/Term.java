@@ -87,7 +87,7 @@ public class Term implements Comparable<Term>
     {            
         this.nodeId = graphNode.getId();
         this.id = (int)Double.parseDouble( graphNode.getProperty( GraphSchema.Property.ElementId ).toString() );
-        this.pos = graphNode.getPoS();
+        this.pos = graphNode.getPoS() == null ? PartOfSpeech.X : graphNode.getPoS();
         this.start = graphNode.getBegin();
         this.end = graphNode.getEnd();
         this.text = graphNode.getText();

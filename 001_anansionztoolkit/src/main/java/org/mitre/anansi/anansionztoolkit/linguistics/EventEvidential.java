@@ -33,7 +33,7 @@ public class EventEvidential {
     }
 
     public static boolean IsIntent(String lemma, Implicature implicature) {
-        return EVIDENTIAL_TERMS.get(implicature).contains(lemma);
+        return EVIDENTIAL_TERMS.getOrDefault(implicature, List.of()).contains(lemma);
     }
 
     public static final HashMap<Implicature, List<String>> EVIDENTIAL_TERMS =

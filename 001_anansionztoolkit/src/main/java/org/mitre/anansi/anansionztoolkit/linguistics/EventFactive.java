@@ -31,7 +31,7 @@ public class EventFactive {
     }
 
     public static boolean IsImplicature(String lemma, Implicature implicature) {
-        return FACTIVE_TERMS.get(implicature).contains(lemma);
+        return FACTIVE_TERMS.getOrDefault(implicature, List.of()).contains(lemma);
     }
 
     public static final HashMap<Implicature, List<String>> FACTIVE_TERMS =

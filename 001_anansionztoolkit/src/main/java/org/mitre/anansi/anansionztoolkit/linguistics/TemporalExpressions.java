@@ -56,7 +56,7 @@ public class TemporalExpressions
 	public static final Pattern YEAR_PATTERN = Pattern.compile("(19|20)\\d{2}");
 	public static final Pattern CENTURY_DECADE_PATTERN = Pattern.compile("((19|20)\\d{2})\\s?'?\\s?s\\b");
 	public static final Pattern AGES_OF_PATTERN = Pattern.compile("(age (of )?(\\d+))|((\\d+)[- ]years[- ]old)|(\\b\\d{2}\\b)|(ages of (\\d+) to (\\d+))");
-	public static final Pattern YEARS_OF_AGE_PATTERN = Pattern.compile("((\\d+)|fourteen|sixteen|seventeen|eighteen|nineteen|one|two|three|four|five|six|seven|eight|nine|ten|eleven|twelve|thirteen|fifteen|twenty-one|twenty-two|twenty-three|twenty-four|twenty-five|twenty)[- ]years[- ][old|of age]");
+	public static final Pattern YEARS_OF_AGE_PATTERN = Pattern.compile("((\\d+)|fourteen|sixteen|seventeen|eighteen|nineteen|one|two|three|four|five|six|seven|eight|nine|ten|eleven|twelve|thirteen|fifteen|twenty-one|twenty-two|twenty-three|twenty-four|twenty-five|twenty)[- ]years[- ](old|of age)");
 	public static final Pattern YEAR_TO_YEAR_PATTERN = Pattern.compile("((19|20)\\d{2}) to ((19|20)\\d{2})");
 	public static final Pattern PERIOD_PATTERN = Pattern.compile("(\\d{1,}|one|two|three|four|five|six|seven|eight|nine|ten|eleven|twelve|thirteen|fourteen|fifteen|sixteen|seventeen|eighteen|nineteen|twenty)[- ](year|month|week|day|years|hour|hours|months|weeks|weekly|minute|days)\\b");
 	public static final Pattern YEARS_AGO_PATTERN = Pattern.compile("(\\d{1,2}) years? ago");
@@ -174,6 +174,7 @@ public class TemporalExpressions
 		}
 
 		public static Periodicity fromString(String str) {
+			if (str == null) return null;
 			try {
 				return Periodicity.valueOf(str);
 			} catch (IllegalArgumentException ex) {

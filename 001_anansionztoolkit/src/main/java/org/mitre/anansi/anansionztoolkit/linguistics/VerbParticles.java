@@ -129,6 +129,7 @@ public class VerbParticles
             graph.updateRelationshipStartNode(rel, term.getId());
           }
           
+          ++index;
           continue;
         }
         else if (rel.isDependency(DependencyRelation.Case) &&
@@ -211,9 +212,9 @@ public class VerbParticles
             }
             graph.setRelationshipProperties(governorRel, dobjProperties);
           }
-
-          ++index;
         }
+
+        ++index;
       }
     }
   }

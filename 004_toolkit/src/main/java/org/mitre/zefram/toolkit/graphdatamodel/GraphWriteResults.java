@@ -1,6 +1,5 @@
 package org.mitre.zefram.toolkit.graphdatamodel;
 
-import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -86,8 +85,8 @@ public class GraphWriteResults
             for (String key : propertyKey) {
                 if (!writeResult.containsKey(key)) {
                     for (Object o : writeResult.values()) {
-                        if (o instanceof LinkedTreeMap) {
-                            LinkedTreeMap map = (LinkedTreeMap) o;
+                        if (o instanceof Map) {
+                            Map map = (Map) o;
                             if (map.containsKey(key)) {
                                 newIdSet.add((long) map.get(key));
                                 break;
