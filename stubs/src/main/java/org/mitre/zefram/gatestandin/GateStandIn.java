@@ -21,6 +21,7 @@ import org.mitre.zefram.toolkit.graphdatamodel.graphobjects.ConcreteZeframNodeFa
 import org.mitre.zefram.toolkit.graphdatamodel.graphobjects.ConcreteZeframRelationship;
 import org.mitre.zefram.toolkit.graphdatamodel.graphobjects.ConcreteZeframRelationshipFactory;
 import org.mitre.zefram.toolkit.graphdatamodel.graphobjects.OfflineGraph;
+import org.mitre.zefram.toolkit.websockets.datamodel.MessageMapper;
 import org.mitre.zefram.toolkit.websockets.datamodel.WebSocketSchema;
 import org.mitre.zefram.toolkit.websockets.datamodel.messages.ErrorMessage;
 import org.mitre.zefram.toolkit.websockets.datamodel.messages.GraphParameterizedWriteMessage;
@@ -119,13 +120,8 @@ public class GateStandIn implements ServerHost {
                 }
                 continue;
             }
-            switch (message.action) {
-                case Welcome, Goodbye, MessagingPauseAcknowledgement, ResumeRequest -> {
-                    continue;
-                }
-                default -> {
-                }
-            }
+            // Pings and pause handshakes carry no request.
+            if (MessageMapper.SIGNALLING_MESSAGE_TYPES.contains(message.action)) continue;
             try {
                 Message reply = handle(message);
                 if (reply != null) server.sendMessage(reply);
@@ -153,8 +149,9 @@ public class GateStandIn implements ServerHost {
             synchronize((GraphSynchronizationMessage<ConcreteZeframNode, ConcreteZeframRelationship>) sync);
             return null;
         } else if (message instanceof GraphParameterizedWriteMessage write) {
-            database.execute(write.cql, write.parameters == null ? new ArrayList<>() : write.parameters);
-            LOG.info("Ran write " + write.cql + " for " + write.parameters.size() + " parameter maps");
+            ArrayList<Map<String, Object>> parameters = write.parameters == null ? new ArrayList<>() : write.parameters;
+            database.execute(write.cql, parameters);
+            LOG.info("Ran write " + write.cql + " for " + parameters.size() + " parameter maps");
             return null;
         }
         throw new UnsupportedOperationException("The gate stand-in does not handle " + message.action + " messages");
