@@ -142,7 +142,7 @@ public class TimeMlGrapher
             return;
         }
 
-        for(AnansiRelationship rel : graph.getRelationships(event, GraphSchema.NodeType.LinguisticSubEvent))
+        for(AnansiRelationship rel : rels)
         {
             if(rel.getStartNodeId()==event.getId())
                 continue;
@@ -287,8 +287,6 @@ public class TimeMlGrapher
 
                 if(TRACE)
                     LOG.trace("\tFound the bottom-layer event: "+currentNode);
-
-                break;
             }
         }
 
@@ -1156,6 +1154,9 @@ public class TimeMlGrapher
                         break;
                     default:
                         break;
+                }
+                if( graph.hasRelationship( temporal, GraphSchema.RelationshipType.InstanceOf, Direction.Incoming ) ) {
+                    continue;
                 }
                 properties.clear();
                 if( temporal.hasProperty( GraphSchema.Property.TemporalOffset ) ) {

@@ -31,33 +31,37 @@ import org.mitre.zefram.toolkit.websockets.datamodel.messages.GraphPropertiesQue
 import org.neo4j.dbms.api.DatabaseManagementService;
 import org.neo4j.dbms.api.DatabaseManagementServiceBuilder;
 
-/** Runs TemporalAnalyzer, then TimeMlGrapher on the example document through the gate stand-in. */
+/** Runs TemporalAnalyzer, then TimeMlGrapher on the example document and on the sub-events document through the gate stand-in. */
 class ExampleDocumentTest {
 
     private static final File EXAMPLE = new File("../example");
+    private static final File SUBEVENTS = new File("src/test/resources/subevents");
     private static GateStandIn gate;
     private static WebSocketCqlClient<AnansiNode, AnansiRelationship> client;
     private static DatabaseManagementService offlineDbms;
 
     @BeforeAll
-    static void runBothPrograms(@TempDir Path tempDir) throws Exception {
+    static void runBothProgramsOnBothDocuments(@TempDir Path tempDir) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        gate = new GateStandIn(port, tempDir.resolve("gate").toFile(), List.of(new File(EXAMPLE, "demo.cypher").toPath()));
+        gate = new GateStandIn(port, tempDir.resolve("gate").toFile(), List.of(new File(EXAMPLE, "demo.cypher").toPath(), new File(SUBEVENTS, "subevents.cypher").toPath()));
         client = new WebSocketCqlClient<>(new URI("ws://localhost:" + port), new AnansiNodeFactory(), new AnansiRelationshipFactory());
         offlineDbms = new DatabaseManagementServiceBuilder(tempDir.resolve("offline")).build();
-        File json = new File(EXAMPLE, "json");
+        runBothPrograms(new File(EXAMPLE, "json"));
+        runBothPrograms(new File(SUBEVENTS, "json"));
+        // The gate serves messages in order: once this answers, the synchronizations before it are written.
+        client.getGraphProperties(new GraphPropertiesQueryMessage("RETURN 1 AS done", new HashMap<>()));
+    }
 
+    private static void runBothPrograms(File json) throws Exception {
         TemporalAnalyzer analyzer = new TemporalAnalyzer(client, offlineDbms.database("neo4j"));
         analyzer.configure(json, DataDomain.PhysicalCondition, DocumentType.PsychEval, "demo", null);
         String transactionGroup = analyzer.analyze();
         TimeMlGrapher grapher = new TimeMlGrapher(client, offlineDbms.database("neo4j"));
         grapher.configure(json, DataDomain.PhysicalCondition, DocumentType.PsychEval, "demo", transactionGroup);
         grapher.graphTimeml();
-        // The gate serves messages in order: once this answers, the synchronizations before it are written.
-        client.getGraphProperties(new GraphPropertiesQueryMessage("RETURN 1 AS done", new HashMap<>()));
     }
 
     @AfterAll
@@ -76,7 +80,7 @@ class ExampleDocumentTest {
         assertEquals(List.of(
                         Map.of("e", "admitted", "start", LocalDate.of(2021, 3, 8), "end", LocalDate.of(2021, 3, 9)),
                         Map.of("e", "discharged", "start", LocalDate.of(2021, 3, 10), "end", LocalDate.of(2021, 3, 11))),
-                query("MATCH (e:LinguisticEvent) WHERE e.StartDate IS NOT NULL "
+                query("MATCH (e:LinguisticEvent) WHERE e.StartDate IS NOT NULL AND e.SentenceId < 10 "
                         + "RETURN e.Text AS e, e.StartDate AS start, e.EndDate AS end ORDER BY start"));
         assertEquals(List.of(Map.of("end", LocalDate.of(2021, 3, 12))),
                 query("MATCH (e:LinguisticEvent {Text: 'taking'}) RETURN e.EndDate AS end"));
@@ -88,14 +92,26 @@ class ExampleDocumentTest {
     @Test
     void timeMlGraphLinksTheEvents() {
         assertEquals(List.of(Map.of("events", List.of("admitted", "began", "call", "discharged", "plans", "taking", "walking"))),
-                query("MATCH (t:TimeMLEvent)-[:InstanceOf]->(e) WITH e.Text AS text ORDER BY text RETURN COLLECT(text) AS events"));
-        assertEquals(List.of(Map.of("value", "2021-03-12")), query("MATCH (t:TimeMLTemporal {eventId: 'TREF'}) RETURN t.value AS value"));
+                query("MATCH (t:TimeMLEvent)-[:InstanceOf]->(e) WHERE e.SentenceId < 10 WITH e.Text AS text ORDER BY text RETURN COLLECT(text) AS events"));
+        assertEquals(List.of(Map.of("value", "2021-03-12")), query("MATCH (t:TimeMLTemporal {eventId: 'TREF'})-[:References]->(:Temporal {Text: 'March 12, 2021'}) RETURN t.value AS value"));
         assertEquals(List.of(Map.of("link", "began ALINK Initiation walking"), Map.of("link", "plans SLINK Modal call")),
-                query("MATCH (a:TimeMLEvent)-[r:ALINK|SLINK]->(b:TimeMLEvent) "
+                query("MATCH (a:TimeMLEvent)-[r:ALINK|SLINK]->(b:TimeMLEvent)-[:InstanceOf]->(e) WHERE e.SentenceId < 10 "
                         + "RETURN a.Text + ' ' + type(r) + ' ' + r.RelType + ' ' + b.Text AS link ORDER BY link"));
         assertEquals(List.of(Map.of("link", "call AFTER"), Map.of("link", "plans IS_INCLUDED"), Map.of("link", "taking IS_INCLUDED")),
-                query("MATCH (a:TimeMLEvent)-[r:TLINK]->(:TimeMLTemporal {eventId: 'TREF'}) "
+                query("MATCH (a:TimeMLEvent)-[r:TLINK]->(:TimeMLTemporal {eventId: 'TREF'})-[:References]->(:Temporal {Text: 'March 12, 2021'}) "
                         + "RETURN a.Text + ' ' + r.RelType AS link ORDER BY link"));
+    }
+
+    @Test
+    void compoundEventsAndSharedTemporalsAreGraphedOnce() {
+        assertEquals(List.of(Map.of("events", List.of("begin", "find", "fined", "jailed", "paying", "quit", "tried", "wants"))),
+                query("MATCH (t:TimeMLEvent)-[:InstanceOf]->(e) WHERE e.SentenceId > 10 WITH e.Text AS text ORDER BY text RETURN COLLECT(text) AS events"));
+        assertEquals(List.of(Map.of("rel", "IS_INCLUDED")),
+                query("MATCH (:TimeMLEvent {Text: 'wants'})-[r:TLINK]->(:TimeMLTemporal)-[:InstanceOf]->(:Temporal {Text: 'next month'}) "
+                        + "RETURN r.RelType AS rel"));
+        assertEquals(List.of(Map.of("events", List.of("fined", "jailed"))),
+                query("MATCH (t:TimeMLTemporal {value: '2019-05-02'}) OPTIONAL MATCH (e:TimeMLEvent)-[:TLINK]->(t) "
+                        + "WITH t, e.Text AS text ORDER BY text WITH t, COLLECT(text) AS events RETURN events"));
     }
 
     @Test
