@@ -3,6 +3,7 @@ package org.mitre.anansi.temporalanalyzer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -23,5 +24,8 @@ class TemporalAnalyzerTest {
         TemporalAnalyzer analyzer = new TemporalAnalyzer(null, null);
         assertFalse(analyzer.configure(new String[]{jsonDirectory.toString(), "NoSuchDomain", "PsychEval", "demo"}));
         assertThrows(IllegalStateException.class, analyzer::analyze);
+        assertTrue(analyzer.configure(new String[]{jsonDirectory.toString(), "PhysicalCondition", "PsychEval", "demo"}));
+        // past the configuration check, the empty json directory names no document
+        assertThrows(ArrayIndexOutOfBoundsException.class, analyzer::analyze);
     }
 }

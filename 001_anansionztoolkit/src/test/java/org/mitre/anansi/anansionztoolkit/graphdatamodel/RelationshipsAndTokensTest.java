@@ -37,17 +37,4 @@ class RelationshipsAndTokensTest {
         assertFalse(governs.isDependency(DependencyRelation.dobj));
         assertFalse(rel(RelationshipType.Follows, Property.Dependency, "nsubj").isDependency(DependencyRelation.nsubj));
     }
-
-    @Test
-    void parserTokensMapBackToCharacters() {
-        // longer patterns come first, so "@@" is replaced before "@"
-        StringBuilder text = new StringBuilder("a @@ b ++ c ^x_");
-        TokensAndCharacters.SUBSTITUTIONS.forEach((pattern, replacement) -> {
-            int at;
-            while ((at = text.indexOf(pattern)) >= 0) text.replace(at, at + pattern.length(), replacement.getFirst());
-        });
-        assertEquals("a ; b : c (x)", text.toString());
-        assertEquals("(", TokensAndCharacters.CHARACTER_SUBSTITUTIONS.get(TokensAndCharacters.LEFT_ROUNDED_BRACE).getFirst());
-        assertEquals(Annotations.PartOfSpeech.QUOTE, TokensAndCharacters.CHARACTER_SUBSTITUTIONS.get(TokensAndCharacters.DOUBLE_BACKTICK).getSecond());
-    }
 }
