@@ -144,9 +144,6 @@ public class TimeMlGrapher
 
         for(AnansiRelationship rel : rels)
         {
-            if(rel.getStartNodeId()==event.getId())
-                continue;
-
             AnansiNode subEvent = graph.getNode(rel.getStartNodeId());
 
             if(TRACE)
