@@ -383,7 +383,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 			// This would be a Cypher error
 			LOG.fatal("This query failed: " + cql);
 			LOG.fatal(" - " + e);
-			System.exit(-50);
+			throw e;
 		}
 		catch (Exception e)			// Any other DB exception
 		{
@@ -400,15 +400,14 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 			}
 			catch (IOException e1) {}
 			LOG.error(stringWriter.toString());
+			throw e;
 		}
 
 		// Make sure that ids are already tracked in this instance of offline graph (if they are not, they have either not been
 		// created OR they were deleted and tombstoned).
 		Iterator<Long> nodeIterator = nodes.iterator();
 		ArrayList<Long> nodeIdsInScope = new ArrayList<Long>();			// Ids currently in scope
-		nodeIdsInScope.addAll(nodeIdMap.values());
-		nodeIdsInScope.addAll(createdNodeIds);
-		nodeIdsInScope.removeAll(deletedNodeIds);
+		nodeIdsInScope.addAll(nodeIds);
 		while (nodeIterator.hasNext())
 		{
 			long nodeId = nodeIterator.next();
@@ -418,9 +417,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 
 		Iterator<Long> relIterator = rels.iterator();
 		ArrayList<Long> relIdsInScope = new ArrayList<Long>();			// Ids currently in scope
-		relIdsInScope.addAll(relIdMap.values());
-		relIdsInScope.addAll(createdRelIds);
-		relIdsInScope.removeAll(deletedRelIds);
+		relIdsInScope.addAll(relIds);
 		while (relIterator.hasNext())
 		{
 			long relId = relIterator.next();
@@ -601,6 +598,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 		{
 			case Create:
 				createdNodeIds.add(nodeId);
+				nodeIds.add(nodeId);
 				break;
 			case Update:
 				if (!createdNodeIds.contains(nodeId))
@@ -615,6 +613,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 					deletedNodeIds.add(nodeId);
 				}
 				updatedNodeIds.remove(nodeId);
+				nodeIds.remove(nodeId);
 				break;
 			default:
 				break;
@@ -627,6 +626,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 		{
 			case Create:
 				createdRelIds.add(relId);
+				relIds.add(relId);
 				break;
 			case Update:
 				if (!createdRelIds.contains(relId))
@@ -641,6 +641,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 					deletedRelIds.add(relId);
 				}
 				updatedRelIds.remove(relId);
+				relIds.remove(relId);
 				break;
 			default:
 				break;
@@ -684,9 +685,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 		}
 
 		ArrayList<Long> nodeIdsInScope = new ArrayList<Long>();			// Ids currently in scope
-		nodeIdsInScope.addAll(nodeIdMap.values());
-		nodeIdsInScope.addAll(createdNodeIds);
-		nodeIdsInScope.removeAll(deletedNodeIds);
+		nodeIdsInScope.addAll(nodeIds);
 		// Make sure they are tracked in this instance of the graph (if they are not, they have either not been created OR they were deleted and tombstoned).
 		Iterator<ZeframNode> iterator = nodes.iterator();
 		while (iterator.hasNext())
@@ -712,9 +711,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 		ArrayList<N> jNodes = new ArrayList<N>();
 
 		ArrayList<Long> nodeIdsInScope = new ArrayList<Long>();			// Ids currently in scope
-		nodeIdsInScope.addAll(nodeIdMap.values());
-		nodeIdsInScope.addAll(createdNodeIds);
-		nodeIdsInScope.removeAll(deletedNodeIds);
+		nodeIdsInScope.addAll(nodeIds);
 		try (Transaction tx = graphDb.beginTx())
 		{
 			for (long nodeId : nodeIdsInScope)
@@ -742,9 +739,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 		ArrayList<R> jRels = new ArrayList<R>();
 
 		ArrayList<Long> requestedRelIds = new ArrayList<Long>();
-		requestedRelIds.addAll(relIdMap.values());
-		requestedRelIds.addAll(createdRelIds);
-		requestedRelIds.removeAll(deletedRelIds);
+		requestedRelIds.addAll(relIds);
 
 		try (Transaction tx = graphDb.beginTx())
 		{
@@ -788,9 +783,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 		ArrayList<N> jNodes = new ArrayList<N>();
 
 		ArrayList<Long> nodeIdsInScope = new ArrayList<Long>();			// Ids currently in scope
-		nodeIdsInScope.addAll(nodeIdMap.values());
-		nodeIdsInScope.addAll(createdNodeIds);
-		nodeIdsInScope.removeAll(deletedNodeIds);
+		nodeIdsInScope.addAll(nodeIds);
 		try (Transaction tx = graphDb.beginTx())
 		{
 			for (long nodeId : nodeIdsInScope)
@@ -1055,7 +1048,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 			// then delete the rejected nodes.
 			ArrayList<Long> nodesToDelete = new ArrayList<Long>();
 			int i;
-			do
+			while (nodesLeftToCreate-- > 0)
 			{
 				Node n = null;
 				do
@@ -1070,7 +1063,6 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 				} while (nodesToDelete.contains(n.getId()));
 				newNodes.add(n);
 			}
-			while (--nodesLeftToCreate > 0);
 
 			for (long badNode : nodesToDelete)
 			{
@@ -1232,6 +1224,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 
 				relIds.remove(r.getId());
 				journalRel(ChangeType.Delete, r.getId());
+				relCount--;
 			}
 			tx.execute("MATCH(n) WHERE ID(n) = $nodeId DETACH DELETE(n)", parameters);
 			tx.commit();
@@ -1258,6 +1251,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 
 				relIds.remove(r.getId());
 				journalRel(ChangeType.Delete, r.getId());
+				relCount--;
 			}
 			tx.execute("MATCH(n) WHERE ID(n) = $nodeId DETACH DELETE(n)", parameters);
 			tx.commit();
@@ -1837,10 +1831,11 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 						if (!rel.hasProperty(entry.getKey()) || !rel.getProperty(entry.getKey()).toString().equals(entry.getValue().toString()))
 						{
 							alreadyExists = false;
-							break search;
+							continue search;
 						}
 					}
 					existingRelId = rel.getId();
+					break search;
 				}
 			}
 		}
@@ -1945,10 +1940,11 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 						if (!rel.hasProperty(entry.getKey()) || !rel.getProperty(entry.getKey()).toString().equals(entry.getValue().toString()))
 						{
 							alreadyExists = false;
-							break search;
+							continue search;
 						}
 					}
 					existingRelId = rel.getId();
+					break search;
 				}
 			}
 		}
@@ -2089,6 +2085,18 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 
 		nodeIds.clear();
 		relIds.clear();
+		nodeIdMap.clear();
+		reverseNodeIdMap.clear();
+		relIdMap.clear();
+		reverseRelIdMap.clear();
+		createdNodeIds.clear();
+		deletedNodeIds.clear();
+		updatedNodeIds.clear();
+		createdRelIds.clear();
+		deletedRelIds.clear();
+		updatedRelIds.clear();
+		nodeCount = 0;
+		relCount = 0;
 	}
 
 	public void synchronizeToSourceGraph()			// Sync graph changes back to the source
@@ -2143,6 +2151,8 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 				}
 				long newId = sourceGraph.createNodeWithStringPropertyKey(labels, properties);
 				createdNodeIdMap.put(id, newId);
+				nodeIdMap.put(newId, id);
+				reverseNodeIdMap.put(id, newId);
 				if (SUPERTRACE) LOG.trace("Created node " + newId + " in source graph from node " + id + " in this offline graph.");
 			}
 		}
@@ -2169,6 +2179,8 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 
 				long newId = sourceGraph.createRelationshipWithStringPropertyKey(mappedStartNodeId, r.getType(), mappedEndNodeId, properties);
 				createdRelIdMap.put(id, newId);
+				relIdMap.put(newId, id);
+				reverseRelIdMap.put(id, newId);
 				if (SUPERTRACE) LOG.trace("Created rel " + newId + " in source graph from rel " + id + " in this offline graph.");
 			}
 		}
@@ -2207,7 +2219,11 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 				}
 				sourceGraph.addLabels(targetNode, labelsToAdd);
 
-				// Sync properties
+				// Sync properties; a null value removes a property that this subgraph no longer has
+				for (String key : targetNode.getProperties().keySet())
+				{
+					properties.put(key, null);
+				}
 				for (Map.Entry<String,Object> entry : n.getAllProperties().entrySet())
 				{
 					properties.put(entry.getKey(), entry.getValue());
@@ -2227,7 +2243,11 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 
 				R relToUpdate = sourceGraph.getRelationship(reverseRelIdMap.get(updatedRelId));
 
-				// Sync properties
+				// Sync properties; a null value removes a property that this subgraph no longer has
+				for (String key : relToUpdate.getProperties().keySet())
+				{
+					properties.put(key, null);
+				}
 				for (Map.Entry<String,Object> entry : rel.getAllProperties().entrySet())
 				{
 					properties.put(entry.getKey(), entry.getValue());

@@ -70,6 +70,7 @@ public class TieNodesToTimeTree implements Callable<Boolean>
             } catch (IOException ioe) {
             }
             LOG.error(stringWriter.toString());
+            return false;
         }
         return true;
     }

@@ -152,7 +152,7 @@ public class TimeTreeTask implements Runnable {
                     }
                     boolean connectionAlreadyExists = false;
 
-                    if (graph.hasRelationship(n, relType, GraphSchema.Direction.Outgoing)) {
+                    if (!allowMultipleTimeTreeConnections && graph.hasRelationship(n, relType, GraphSchema.Direction.Outgoing)) {
                         for (ConcreteZeframRelationship r : graph.getRelationships(n, relType, GraphSchema.Direction.Outgoing)) {
                             ZeframNode endNode = graph.getNode(r.getEndNodeId());
                             if (endNode.hasLabel(GraphSchema.NodeType.TimeTreeNode)) {

@@ -61,7 +61,7 @@ public class TransactionStateData {
         }
         for (Iterator<LabelEntry> it = data.assignedLabels().iterator(); it.hasNext();) {
             LabelEntry l = it.next();
-            if (l.node().hasLabel(GraphSchema.NodeType.SyncNode)) continue;
+            if (l.node().hasLabel(GraphSchema.NodeType.SyncNode) || createdNodeIds.contains(l.node().getId())) continue;
             updatedNodeIds.add(l.node().getId());
             if (TRACE) {
                 str.setLength(0);

@@ -1,6 +1,8 @@
 package org.mitre.zefram.toolkit.graphdatamodel.graphobjects;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -21,6 +23,7 @@ import org.neo4j.dbms.api.DatabaseManagementService;
 import org.neo4j.dbms.api.DatabaseManagementServiceBuilder;
 import org.neo4j.graphdb.GraphDatabaseService;
 import org.neo4j.graphdb.Label;
+import org.neo4j.graphdb.QueryExecutionException;
 import org.neo4j.graphdb.RelationshipType;
 import org.neo4j.graphdb.Transaction;
 
@@ -64,6 +67,10 @@ class OfflineGraphTest {
         return props;
     }
 
+    private static List<Object> names(List<ConcreteZeframNode> nodes) {
+        return nodes.stream().map(n -> n.getProperty("name")).sorted().map(Object.class::cast).toList();
+    }
+
     @Test
     void editsBecomeOneSynchronizationMessage() {
         OfflineGraph<ConcreteZeframNode, ConcreteZeframRelationship> graph = abc();
@@ -89,8 +96,47 @@ class OfflineGraphTest {
         assertEquals(List.of(20L), sync.relsToUpdate.stream().map(ConcreteZeframRelationship::getId).toList());
         assertEquals(List.of(12L), sync.nodesToDelete);
         assertEquals(List.of(21L), sync.relsToDelete);
-        // the journal is emptied by the synchronization
+        // the journal is emptied by the synchronization, the graph keeps what it holds
         assertTrue(graph.synchronizeToOnlineGraph().nodesToUpdate.isEmpty());
+        assertEquals(List.of("a", "b", "d"), names(graph.getNodes()));
+        assertEquals(2, graph.getRelationships().size());
+        graph.clearOfflineGraph();
+    }
+
+    @Test
+    void aClearedGraphIsEmptyAndTakesItsNodesAgain() {
+        OfflineGraph<ConcreteZeframNode, ConcreteZeframRelationship> graph = abc();
+        graph.clearOfflineGraph();
+        assertTrue(graph.isEmpty());
+        assertTrue(graph.getNodes().isEmpty());
+
+        graph.merge(List.of(new ConcreteZeframNodeFactory().create(10, List.of(PERSON), Map.of(Property.name, "a"))), List.of());
+
+        assertFalse(graph.isEmpty());
+        assertEquals(List.of("a"), names(graph.getNodes()));
+        graph.clearOfflineGraph();
+    }
+
+    @Test
+    void aRelMovedOntoAnEqualRelBecomesThatRel() {
+        OfflineGraph<ConcreteZeframNode, ConcreteZeframRelationship> graph = abc();
+        ConcreteZeframNode a = graph.getNode(graph.getOfflineNodeId(10));
+        long c = graph.getOfflineNodeId(12);
+        graph.createRelationship(a, KNOWS, c, props(Property.value, 1L));
+        long equal = graph.createRelationship(a, KNOWS, c, props(Property.value, 2L));
+        ConcreteZeframRelationship toB = graph.getFirstRelationship(a, KNOWS, GraphSchema.Direction.Outgoing);
+        graph.setRelationshipProperties(toB, props(Property.value, 2L));
+        toB = graph.getRelationship(toB.getId());
+
+        assertEquals(equal, graph.updateRelationshipEndNode(toB, c));
+        assertEquals(2, graph.getRelationships(a, KNOWS, GraphSchema.Direction.Outgoing).size());
+        graph.clearOfflineGraph();
+    }
+
+    @Test
+    void aFailingSubgraphQueryIsThrownToItsCaller() {
+        OfflineGraph<ConcreteZeframNode, ConcreteZeframRelationship> graph = abc();
+        assertThrows(QueryExecutionException.class, () -> graph.getSubgraph("MATCH (n RETURN n", List.of(new HashMap<>())));
         graph.clearOfflineGraph();
     }
 
@@ -112,6 +158,15 @@ class OfflineGraphTest {
         List<Object> known = source.getRelationships(a, KNOWS, GraphSchema.Direction.Outgoing).stream()
                 .map(r -> source.getNode(r.getEndNodeId()).getProperty("name")).sorted().map(Object.class::cast).toList();
         assertEquals(List.of("b", "e"), known);
+
+        // a node created here and synced is the same source node at the next sync; a removed property goes too
+        subgraph.setNodeProperties(subgraph.getNode(e), props(Property.value, 6L));
+        subgraph.setNodeProperties(subA, props(Property.value, null));
+        subgraph.synchronizeToSourceGraph();
+
+        assertFalse(source.getNode(source.getOfflineNodeId(10)).hasProperty(Property.value));
+        assertEquals(List.of(6L), source.getNodes(PERSON).stream().filter(n -> "e".equals(n.getProperty("name")))
+                .map(n -> n.getProperty("value")).toList());
         subgraph.clearOfflineGraph();
         source.clearOfflineGraph();
     }
@@ -141,6 +196,15 @@ class OfflineGraphTest {
         assertEquals(List.of(Map.of("first", 8, "next", 10, "last", 10)), graphDb.executeTransactionally(
                 "MATCH (m:Month)-[:First]->(f:Day)-[:Next]->(n:Day), (m)-[:Last]->(l:Day) RETURN f.value AS first, n.value AS next, l.value AS last",
                 Map.of(), result -> result.stream().toList()));
+
+        // a task that allows several connections ties a tied node again
+        Map<String, Object> again = new HashMap<>();
+        again.put("nodeId", graph.getOfflineNodeId(10L));
+        again.put(GraphSchema.TimeTreeAttributes.Date.name(), LocalDate.of(2021, 4, 1));
+        again.put(GraphSchema.TimeTreeAttributes.Rel.name(), "OccursOn");
+        new TimeTreeTask(graph, "root", new ArrayList<>(List.of(again)), true).run();
+        assertEquals(List.of(Map.of("seconds", 2L)), graphDb.executeTransactionally(
+                "MATCH (:Person {name: 'a'})-[:OccursOn]->(s:Second) RETURN count(s) AS seconds", Map.of(), result -> result.stream().toList()));
         graph.clearOfflineGraph();
     }
 
