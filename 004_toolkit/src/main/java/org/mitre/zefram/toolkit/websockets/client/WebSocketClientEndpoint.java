@@ -334,7 +334,8 @@ public class WebSocketClientEndpoint<N extends ZeframNode, R extends ZeframRelat
                     LOG.warn(hostname + " - Session " + userSession.getId() + " closing! Pause is " + messagingPaused.get() + "...");
                     if (!messagingPaused.get()) {
                         LOG.warn(hostname + " - WebSocket closed due to \"" + reason.getReasonPhrase() + "\"");
-                    } else {
+                    } else if (userSession == signallingSession && reconnecting.compareAndSet(false, true)) {
+                        // openSession reopens both sessions, so one close handler reconnects, and only for the current session.
                         LOG.warn(hostname + " - Messaging server has gone down for reboot.  Attempting to re-establish connection...");
                         // Pause for some time to let the server reboot
                         boolean reconnected = false;
@@ -357,6 +358,7 @@ public class WebSocketClientEndpoint<N extends ZeframNode, R extends ZeframRelat
                                 LOG.warn(hostname + " - Connection attempt failed: " + e);
                             }
                         }
+                        reconnecting.set(false);
                     }
                 }
             }, cec, serverAddress);
@@ -421,12 +423,15 @@ public class WebSocketClientEndpoint<N extends ZeframNode, R extends ZeframRelat
                                             queuedMessageClasses.computeIfAbsent(msg.action.name(), k -> new LinkedBlockingQueue<>());
                                             if (SUPERTRACE) LOG.trace("Added a queued message class for " + msg.action);
                                             messageQueue.put(key, msg);
-                                            receivedMessageQueue.put(key);
-                                            queuedMessageClasses.get(msg.action.name()).add(key);
+                                            BlockingQueue<String> waiter = msg.responseTo != null ? waitQueues.get(msg.responseTo) : null;
+                                            if (waiter == null) {
+                                                // Only a message that no request waits for goes to the inbox.
+                                                receivedMessageQueue.put(key);
+                                                queuedMessageClasses.get(msg.action.name()).add(key);
+                                            }
                                             if (msg.responseTo != null) {
                                                 if (SUPERTRACE) LOG.trace("Got a response to " + msg.responseTo + " to queue!");
                                                 // Signal the thread waiting on this request that its response has arrived.
-                                                BlockingQueue<String> waiter = waitQueues.get(msg.responseTo);
                                                 if (waiter != null) {
                                                     waiter.put("X");
                                                 } else if (DEBUG) {
@@ -472,7 +477,7 @@ public class WebSocketClientEndpoint<N extends ZeframNode, R extends ZeframRelat
                         LOG.warn(hostname + " - Data session " + userSession.getId() + " closing! Pause is " + messagingPaused.get() + "...");
                         if (!messagingPaused.get()) {
                             LOG.warn(hostname + " - Data webSocket closed due to \"" + reason.getReasonPhrase() + "\"");
-                        } else {
+                        } else if (userSession == dataSession && reconnecting.compareAndSet(false, true)) {
                             LOG.warn(hostname + " - Messaging server has gone down for reboot.  Attempting to re-establish connection...");
                             // Pause for some time to let the server reboot
                             boolean reconnected = false;
@@ -495,12 +500,14 @@ public class WebSocketClientEndpoint<N extends ZeframNode, R extends ZeframRelat
                                     LOG.warn(hostname + " - Connection attempt failed: " + e);
                                 }
                             }
+                            reconnecting.set(false);
                         }
                     }
                 }, cec, serverAddress);
             }
         } catch (IOException | DeploymentException e) {
             LOG.warn(hostname + " - Error establishing data websocket connection: " + e);
+            client.shutdown();
             return false;
         }
         if (!this.signallingSession.isOpen()) {
@@ -621,6 +628,7 @@ public class WebSocketClientEndpoint<N extends ZeframNode, R extends ZeframRelat
             this.messagesToGo.add(envelope);
             if (envelope.message.producesResponse) {
                 this.messageQueue.put(envelope.message.requestId, new WelcomeMessage()); // Temporary placeholder
+                this.waitQueues.put(envelope.message.requestId, new LinkedBlockingQueue<>());
             }
             LOG.warn(hostname + " - There are now " + this.messagesToGo.size() + " data messages being held in the queue.");
 
@@ -628,8 +636,6 @@ public class WebSocketClientEndpoint<N extends ZeframNode, R extends ZeframRelat
             this.sendingMessage.set(false);
             return;
         }
-
-        envelope.message.webSocketClientId = this.dataSession.getId();
 
         if (TRACE) LOG.trace(hostname + " - Websocket sending data " + envelope.message.action + ": " + envelope.message.requestId);
         try {
@@ -645,6 +651,7 @@ public class WebSocketClientEndpoint<N extends ZeframNode, R extends ZeframRelat
                 this.sendingMessage.set(false);
                 return;
             }
+            envelope.message.webSocketClientId = this.dataSession.getId();
             RemoteEndpoint.Basic basicRemote = this.dataSession.getBasicRemote();
             if (basicRemote == null) {
                 LOG.error(hostname + " - Error writing data message to websocket: user session's basic remote is null!");
@@ -652,7 +659,7 @@ public class WebSocketClientEndpoint<N extends ZeframNode, R extends ZeframRelat
                 return;
             }
             if (envelope.message.producesResponse) {
-                this.waitQueues.put(envelope.message.requestId, new LinkedBlockingQueue<>());
+                this.waitQueues.computeIfAbsent(envelope.message.requestId, k -> new LinkedBlockingQueue<>());
             }
             basicRemote.sendText(messageText);
             if (TRACE) LOG.trace(hostname + " - Sent data " + envelope.message.action + " " + envelope.message.requestId + " with " + messageText.length() + " bytes");
@@ -784,6 +791,7 @@ public class WebSocketClientEndpoint<N extends ZeframNode, R extends ZeframRelat
                 nextMessageFromClass = this.queuedMessageClasses.get(messageType.name()).take();
                 if (TRACE) LOG.trace("Pulled message for " + nextMessageFromClass + " from " + messageType.name() + " queue.");
             } catch (InterruptedException ignored) {
+                return null;
             }
             this.receivedMessageQueue.remove(nextMessageFromClass);
             Message msg = this.messageQueue.remove(nextMessageFromClass);
@@ -799,6 +807,7 @@ public class WebSocketClientEndpoint<N extends ZeframNode, R extends ZeframRelat
     private final AtomicBoolean messagingPaused = new AtomicBoolean(false);
     private final AtomicBoolean acknowledgedSignallingPause = new AtomicBoolean(false);
     private final AtomicBoolean acknowledgedDataPause = new AtomicBoolean(false);
+    private final AtomicBoolean reconnecting = new AtomicBoolean(false);
     private final ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
     private final List<MessageEnvelope> messagesToGo = Collections.synchronizedList(new ArrayList<>());
 

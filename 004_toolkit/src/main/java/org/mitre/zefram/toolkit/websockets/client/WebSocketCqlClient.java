@@ -303,6 +303,8 @@ public class WebSocketCqlClient <N extends ZeframNode, R extends ZeframRelations
                                 break;
                             }
                         }
+                    }else{
+                        break;
                     }
                 }
                 

@@ -147,6 +147,7 @@ public class MessageMapper<N extends ZeframNode, R extends ZeframRelationship>
     public Message MapToMessage(String json)
     {
         Message plainMessage = zeframGson.gson.fromJson(json, Message.class);
+        if (plainMessage == null || plainMessage.action == null) return null;
         
         switch(plainMessage.action)
         {

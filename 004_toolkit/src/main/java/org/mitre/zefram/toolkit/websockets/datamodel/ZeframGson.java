@@ -185,7 +185,7 @@ public class ZeframGson<N extends ZeframNode, R extends ZeframRelationship> {
 
     // Get the primitive type of an element, or null if not primitive.
     private PrimitiveType getPrimitiveType(final JsonElement e) {
-        if (e != null && !e.isJsonNull()) {
+        if (e != null && e.isJsonPrimitive()) {
             final JsonPrimitive primitive = e.getAsJsonPrimitive();
             if (primitive.isNumber()) {
                 // Are we a long or a double?

@@ -76,8 +76,12 @@ public class WebSocketServer<N extends ZeframNode, R extends ZeframRelationship>
     public void onClose(WebSocket connection, int code, String reason, boolean remote) {
 
         LOG.trace("Connection from " + connection.getRemoteSocketAddress() + " has closed with code " + code + ": " + reason);
-        this.dataConnection = null;
-        this.signalingConnection = null;
+        if (connection.equals(this.dataConnection)) {
+            this.dataConnection = null;
+        }
+        if (connection.equals(this.signalingConnection)) {
+            this.signalingConnection = null;
+        }
 
     }
 
@@ -124,7 +128,7 @@ public class WebSocketServer<N extends ZeframNode, R extends ZeframRelationship>
 
     public void sendMessage(Message message) {
 
-        if (MessageMapper.SIGNALLING_MESSAGE_TYPES.contains(message.action) && this.signalingConnection.isOpen()) {
+        if (MessageMapper.SIGNALLING_MESSAGE_TYPES.contains(message.action) && this.signalingConnection != null && this.signalingConnection.isOpen()) {
             String json = messageMapper.MapToJson(message);
             this.signalingConnection.send(json);
             if (TRACE) {
@@ -134,7 +138,7 @@ public class WebSocketServer<N extends ZeframNode, R extends ZeframRelationship>
                 LOG.trace("Message contents: " + json);
             }
 
-        } else if (MessageMapper.DATA_MESSAGE_TYPES.contains(message.action) && this.dataConnection.isOpen()) {
+        } else if (MessageMapper.DATA_MESSAGE_TYPES.contains(message.action) && this.dataConnection != null && this.dataConnection.isOpen()) {
             String json = messageMapper.MapToJson(message);
             this.dataConnection.send(json);
             if (TRACE) {
