@@ -153,7 +153,9 @@ public class Term implements Comparable<Term>
         try
         {
             final Term otherTerm = (Term) other;
-            return this.hashCode() == otherTerm.hashCode();
+            return this.id == otherTerm.id && this.pos == otherTerm.pos && this.start == otherTerm.start && this.end == otherTerm.end
+                    && this.text.equals(otherTerm.text) && this.capitalization == otherTerm.capitalization
+                    && this.entityTag == otherTerm.entityTag && this.nodeId == otherTerm.nodeId;
         }
         catch (ClassCastException ex)
         {

@@ -1104,6 +1104,7 @@ public class Annotations
                 return queryVerbTime.compareTo(referenceVerbTime) < 0;
             }
             if ((referenceVerbTime == VerbTime.ContinuousPresent || referenceVerbTime == VerbTime.Present) && (queryVerbTime == VerbTime.Future)) return false;
+            if ((referenceVerbTime == VerbTime.ContinuousPresent || referenceVerbTime == VerbTime.Present) && isPast(queryVerbTime)) return true;
             if (referenceVerbTime == VerbTime.Future && queryVerbTime != VerbTime.Future) return true;
             return false;
         }

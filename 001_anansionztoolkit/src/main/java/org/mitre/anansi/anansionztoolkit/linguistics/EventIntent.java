@@ -2,6 +2,7 @@ package org.mitre.anansi.anansionztoolkit.linguistics;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public class EventIntent {
     }
 
     public static final HashMap<Intent, List<String>> INTENT_TERMS =
-            new HashMap<>();
+            new LinkedHashMap<>();
     static {
         INTENT_TERMS.put(Intent.PositiveIAction,
                 List.of("accept", "delve", "force", "help", "investigate", "investigation", "keep", "look", "manage"));

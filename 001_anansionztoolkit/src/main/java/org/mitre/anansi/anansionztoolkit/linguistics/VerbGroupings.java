@@ -323,7 +323,7 @@ public class VerbGroupings {
 								PartOfSpeech.NN, PartOfSpeech.NNS, PartOfSpeech.NNP, PartOfSpeech.RB, PartOfSpeech.RBR,
 								PartOfSpeech.RBS))));
 
-		VERB_GROUPINGS.add(new TensedVerbGroup(Voice.Active, Tense.Present, Aspect.Progressive, PartOfSpeech.VBP,
+		VERB_GROUPINGS.add(new TensedVerbGroup(Voice.Active, Tense.Present, Aspect.None, PartOfSpeech.VBP,
 				List.of(new TensedVerbGroupComponent(DependencyRelation.cop, "be", PartOfSpeech.VBP),
 						new TensedVerbGroupComponent(PartOfSpeech.JJ, PartOfSpeech.JJR, PartOfSpeech.JJS,
 								PartOfSpeech.NN, PartOfSpeech.NNS, PartOfSpeech.NNP, PartOfSpeech.RB, PartOfSpeech.RBR,

@@ -179,6 +179,11 @@ public class VerbParticles
         // need to rewire governor to the verb, if it is not verb!
         if (!PartOfSpeech.IsVerb(governor) && governorRel != null)
         {
+          if (governorRel.getStartNodeId() != term.getId())
+          {
+            governorRel = graph.getRelationship(graph.updateRelationshipStartNode(governorRel, term.getId()));
+          }
+          
           // need to see if there are any Case dependents of this noun
           // if there are more, then this should be mod
           // otherwise obj

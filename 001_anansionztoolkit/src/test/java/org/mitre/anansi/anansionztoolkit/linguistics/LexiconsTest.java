@@ -49,6 +49,8 @@ class LexiconsTest {
         // the enum's order is the time line
         assertTrue(Annotations.VerbTime.isBefore(Annotations.VerbTime.SimplePast, Annotations.VerbTime.DistantPast));
         assertFalse(Annotations.VerbTime.isBefore(Annotations.VerbTime.DistantPast, Annotations.VerbTime.SimplePast));
+        assertTrue(Annotations.VerbTime.isBefore(Annotations.VerbTime.Present, Annotations.VerbTime.SimplePast));
+        assertFalse(Annotations.VerbTime.isBefore(Annotations.VerbTime.Present, Annotations.VerbTime.Future));
         assertTrue(Annotations.VerbTime.isPast(Annotations.VerbTime.RecentPast));
         assertTrue(Annotations.VerbTime.isFuture(Annotations.VerbTime.Future));
     }

@@ -64,6 +64,19 @@ class VerbGraphTest {
     }
 
     @Test
+    void aPluralPresentCopulaHasNoAspect() {
+        graphDb.executeTransactionally("CREATE (:Sentence)-[:Contains]->(a:Term {Text: 'happy', PartOfSpeech: 'JJ'}), "
+                + "(a)-[:Governs {EnhancedPlusPlusDependency: 'cop'}]->(:Term {Text: 'are', Lemma: 'be', PartOfSpeech: 'VBP'})");
+
+        List<Aspect> aspects = VerbGroupings.VERB_GROUPINGS.stream()
+                .filter(g -> graphDb.executeTransactionally(VerbGroupings.BuildCqlForVerbGroups(g), Map.of(),
+                        result -> result.stream().anyMatch(row -> "happy".equals(((org.neo4j.graphdb.Node) row.get("a")).getProperty("Text")))))
+                .map(g -> g.aspect).toList();
+
+        assertEquals(List.of(Aspect.None), aspects);
+    }
+
+    @Test
     void aParticleOfTheVerbStopsTheSearchForIt() {
         // "He picked up the book and looked up the word": whether the parser hung the first 'up' on 'picked'
         // as compound:prt or as advmod, rewiring 'picked' leaves the second 'up' to 'looked'.

@@ -105,10 +105,10 @@ public class AnansiNode extends ConcreteZeframNode implements ZeframNode, Compar
         }
         
         // Clauses compare by predicate position (or begin); other nodes by begin, with nodes lacking a begin sorted last
-        if(this.hasLabel( GraphSchema.NodeType.Clause ) && other.hasLabel( GraphSchema.NodeType.Clause ))
+        if(this.hasLabel( GraphSchema.NodeType.Clause ) || other.hasLabel( GraphSchema.NodeType.Clause ))
         {
-            final int thisBegin = this.hasProperty( GraphSchema.Property.PredicatePosition ) ? (int)Long.parseLong( this.getProperty(GraphSchema.Property.PredicatePosition).toString() ) : this.getBegin();
-            final int otherBegin = other.hasProperty( GraphSchema.Property.PredicatePosition ) ? (int)Long.parseLong( other.getProperty(GraphSchema.Property.PredicatePosition).toString() ) : other.getBegin();
+            final int thisBegin = this.hasLabel( GraphSchema.NodeType.Clause ) && this.hasProperty( GraphSchema.Property.PredicatePosition ) ? (int)Long.parseLong( this.getProperty(GraphSchema.Property.PredicatePosition).toString() ) : this.getBegin();
+            final int otherBegin = other.hasLabel( GraphSchema.NodeType.Clause ) && other.hasProperty( GraphSchema.Property.PredicatePosition ) ? (int)Long.parseLong( other.getProperty(GraphSchema.Property.PredicatePosition).toString() ) : other.getBegin();
         
             if(thisBegin < otherBegin)
             {
