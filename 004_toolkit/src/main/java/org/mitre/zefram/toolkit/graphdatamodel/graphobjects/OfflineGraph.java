@@ -1044,7 +1044,8 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 		ArrayList<Node> newNodes = new ArrayList<Node>();
 		try (Transaction tx = graphDb.beginTx())
 		{
-			// Neo4j may reuse ids.  Keep creating nodes until the id is not a tombstoned one,
+			// Neo4j may reuse ids.  Keep creating nodes until the id is not a tombstoned one, nor 0, which the
+			// online graph could not tell from its own node 0 (created nodes are named by -1 * their id),
 			// then delete the rejected nodes.
 			ArrayList<Long> nodesToDelete = new ArrayList<Long>();
 			int i;
@@ -1055,7 +1056,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 				{
 					n = tx.createNode();
 					if (SUPERTRACE) LOG.trace("Created node " + n.getId());
-					if (deletedNodeIds.contains(n.getId()))
+					if (deletedNodeIds.contains(n.getId()) || n.getId() == 0)
 					{
 						nodesToDelete.add(n.getId());
 						if (SUPERTRACE) LOG.trace("This is a tombstoned node id!  Trying again...");
@@ -1118,7 +1119,8 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 
 		try (Transaction tx = graphDb.beginTx())
 		{
-			// Neo4j may reuse ids.  Keep creating nodes until the id is not a tombstoned one,
+			// Neo4j may reuse ids.  Keep creating nodes until the id is not a tombstoned one, nor 0, which the
+			// online graph could not tell from its own node 0 (created nodes are named by -1 * their id),
 			// then delete the rejected nodes.
 			ArrayList<Node> nodesToDelete = new ArrayList<Node>();
 			Node n = null;
@@ -1126,7 +1128,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 			{
 				n = tx.createNode();
 				if (SUPERTRACE) LOG.trace("Created node " + n.getId());
-				if (deletedNodeIds.contains(n.getId()))
+				if (deletedNodeIds.contains(n.getId()) || n.getId() == 0)
 				{
 					nodesToDelete.add(n);
 					if (SUPERTRACE) LOG.trace("This is a tombstoned node id!  Trying again...");
@@ -1167,7 +1169,8 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 
 		try (Transaction tx = graphDb.beginTx())
 		{
-			// Neo4j may reuse ids.  Keep creating nodes until the id is not a tombstoned one,
+			// Neo4j may reuse ids.  Keep creating nodes until the id is not a tombstoned one, nor 0, which the
+			// online graph could not tell from its own node 0 (created nodes are named by -1 * their id),
 			// then delete the rejected nodes.
 			ArrayList<Node> nodesToDelete = new ArrayList<Node>();
 			Node n = null;
@@ -1175,7 +1178,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 			{
 				n = tx.createNode();
 				if (SUPERTRACE) LOG.trace("Created node " + n.getId());
-				if (deletedNodeIds.contains(n.getId()))
+				if (deletedNodeIds.contains(n.getId()) || n.getId() == 0)
 				{
 					nodesToDelete.add(n);
 					if (SUPERTRACE) LOG.trace("This is a tombstoned node id!  Trying again...");

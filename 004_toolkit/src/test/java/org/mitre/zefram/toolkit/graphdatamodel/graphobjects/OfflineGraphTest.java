@@ -104,6 +104,24 @@ class OfflineGraphTest {
     }
 
     @Test
+    void nodesCreatedInAFreshDatabaseAreNamedApartFromOnlineNodes(@TempDir Path dir) {
+        DatabaseManagementService fresh = new DatabaseManagementServiceBuilder(dir).build();
+        try {
+            OfflineGraph<ConcreteZeframNode, ConcreteZeframRelationship> graph = new OfflineGraph<>(fresh.database("neo4j"),
+                    new ConcreteZeframNodeFactory(), new ConcreteZeframRelationshipFactory(), List.of(), List.of());
+            long d = graph.createNode(new Label[]{PERSON}, props(Property.name, "d"));
+            graph.createRelationship(d, KNOWS, graph.createNode(new Label[]{PERSON}, props(Property.name, "e")));
+
+            ConcreteZeframRelationship created = graph.synchronizeToOnlineGraph().relsToCreate.get(0);
+
+            // -1 * offline id, never an online id such as 0
+            assertTrue(created.getStartNodeId() < 0 && created.getEndNodeId() < 0);
+        } finally {
+            fresh.shutdown();
+        }
+    }
+
+    @Test
     void aClearedGraphIsEmptyAndTakesItsNodesAgain() {
         OfflineGraph<ConcreteZeframNode, ConcreteZeframRelationship> graph = abc();
         graph.clearOfflineGraph();
