@@ -15,6 +15,7 @@ import java.io.StringWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.DateTimeException;
@@ -37,6 +38,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.mitre.anansi.anansionztoolkit.graphdatamodel.Annotations.DependencyRelation;
@@ -2324,7 +2326,7 @@ public class TemporalAnalyzer {
                                 }
                             }
                         }
-                        if (initiation) {
+                        if (initiation && !start.isBlank()) {
                             eventStartDates.put(eventNodeId, LocalDate.parse(start));
                             if (TRACE) {
                                 LOG.trace("Event node " + eventNodeId + " will start at " + start);
@@ -2333,7 +2335,7 @@ public class TemporalAnalyzer {
                             if (TRACE) {
                                 LOG.trace("Relating event node " + eventNodeId + " to temporal node " + temporalNodeId + " with " + GraphSchema.TemporalRelationship.BEGUN_BY);
                             }
-                        } else if (termination) {
+                        } else if (termination && !end.isBlank()) {
                             eventEndDates.put(eventNodeId, LocalDate.parse(end));
                             if (TRACE) {
                                 LOG.trace("Event node " + eventNodeId + " will end at " + end);
@@ -2342,7 +2344,7 @@ public class TemporalAnalyzer {
                             if (TRACE) {
                                 LOG.trace("Relating event node " + eventNodeId + " to temporal node " + temporalNodeId + " with " + GraphSchema.TemporalRelationship.ENDED_BY);
                             }
-                        } else {
+                        } else if (!start.isBlank() && !end.isBlank()) {
                             eventStartDates.put(eventNodeId, LocalDate.parse(start));
                             if (TRACE) {
                                 LOG.trace("Event node " + eventNodeId + " will start at " + start);
@@ -3547,6 +3549,7 @@ public class TemporalAnalyzer {
                     if (verbTime == Annotations.VerbTime.Past)
                     {
                         if (TRACE) LOG.trace("Event node "+eventNodeId+" is a " + "Past Report, setting its document TLink to "+GraphSchema.TemporalRelationship.IBEFORE);
+                        documentTlinks.putIfAbsent(eventNodeId, GraphSchema.TemporalRelationship.IBEFORE);
                         continue;
                     }
                 }
@@ -3557,6 +3560,7 @@ public class TemporalAnalyzer {
             {
             case DistantPast : 
                 if (TRACE) LOG.trace("Event node "+eventNodeId+" is distant past so document tlink is "+GraphSchema.TemporalRelationship.BEFORE);
+                documentTlinks.putIfAbsent(eventNodeId, GraphSchema.TemporalRelationship.BEFORE);
 
                 //  Also, find all recent past events in the same sentence as the current event.  They will relate to this event by "BEFORE".
                 final long currentSentenceBegin = eventTemporalProperties.get("sentenceBegin") instanceof Long ? ((Long)eventTemporalProperties.get("sentenceBegin")).longValue() : ((Integer)eventTemporalProperties.get("sentenceBegin")).intValue();
@@ -3573,6 +3577,7 @@ public class TemporalAnalyzer {
                 break;
             case Future:
                 if (TRACE) LOG.trace("Event node "+eventNodeId+" is "+Annotations.VerbTime.Future+" so marking document tlink as "+GraphSchema.TemporalRelationship.AFTER);
+                documentTlinks.putIfAbsent(eventNodeId, GraphSchema.TemporalRelationship.AFTER);
                 break;
             default:
                 break;            
@@ -4744,9 +4749,9 @@ public class TemporalAnalyzer {
     
     
     private static void deleteFiles(File f) {
-        try {
+        try (Stream<Path> paths = Files.walk(f.toPath())) {
             // Deepest paths first, so directories are empty when they are deleted
-            Files.walk(f.toPath())
+            paths
                     .sorted(Comparator.reverseOrder())
                     .forEach(sourcePath -> {
                         File file = sourcePath.toFile();
