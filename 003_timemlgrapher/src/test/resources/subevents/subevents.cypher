@@ -1,7 +1,10 @@
 // A second PsychEval note of the demo collection, for ExampleDocumentTest: compound events within compound
-// events, a purpose relation between two compound events and one temporal that two events occur on.
+// events, a purpose relation between two compound events, one temporal that two events occur on, an
+// offset whose later part is open, past perfect and future events, and an aspectual and a cognitive event
+// over compound events whose only sub-event is compound.
 // "He tried to find work so he can begin paying rent. He wants to quit drinking next month.
-//  He was fined and jailed on May 2, 2019."
+//  He was fined and jailed on May 2, 2019. He had lost his job two weeks before and will call his sister.
+//  He stopped wanting to drink. He forgot that he wanted to drink."
 CREATE (client:Client {clientKey: 'C2', dateOfBirth: date('1975-02-14')})
 CREATE (doc:DataSource {DocumentCollection: 'demo', DocumentType: 'PsychEval', Filename: 'demo.PsychEval.note2', DocumentDate: date('2020-11-20')})
 CREATE (docDate:Temporal {Text: 'November 20, 2020', NamedEntity: 'DATE', NormalizedNER: date('2020-11-20')})
@@ -11,7 +14,11 @@ CREATE (doc)-[:ReportsOn]->(client), (doc)-[:OccursOn]->(docDate), (doc)-[:Conta
 CREATE (s11:Sentence {SentenceId: 11, Begin: 0, End: 50, Text: 'He tried to find work so he can begin paying rent.'})
 CREATE (s12:Sentence {SentenceId: 12, Begin: 51, End: 88, Text: 'He wants to quit drinking next month.'})
 CREATE (s13:Sentence {SentenceId: 13, Begin: 89, End: 128, Text: 'He was fined and jailed on May 2, 2019.'})
+CREATE (s14:Sentence {SentenceId: 14, Begin: 129, End: 191, Text: 'He had lost his job two weeks before and will call his sister.'})
+CREATE (s15:Sentence {SentenceId: 15, Begin: 192, End: 220, Text: 'He stopped wanting to drink.'})
+CREATE (s16:Sentence {SentenceId: 16, Begin: 221, End: 255, Text: 'He forgot that he wanted to drink.'})
 CREATE (section)-[:Contains]->(s11), (section)-[:Contains]->(s12), (section)-[:Contains]->(s13)
+CREATE (section)-[:Contains]->(s14), (section)-[:Contains]->(s15), (section)-[:Contains]->(s16)
 
 // Sentence 11: two compound events, the first one's effective sub-event is the purpose of the second
 CREATE (triedToFind:LinguisticEvent {SentenceId: 11, Begin: 3, End: 16, Text: 'tried to find', Lemma: 'find', VerbTime: 'SimplePast'})
@@ -56,4 +63,50 @@ CREATE (jailedPredicate:Predicate {SentenceId: 13, Begin: 106, Text: 'jailed', L
 CREATE (clause13:Clause {SentenceId: 13})
 CREATE (s13)-[:Contains]->(fined), (s13)-[:Contains]->(jailed), (clause13)-[:Contains]->(fined), (clause13)-[:Contains]->(jailed)
 CREATE (fined)-[:OccursOn {Preposition: 'on'}]->(may2), (jailed)-[:OccursOn {Preposition: 'on'}]->(may2)
-CREATE (finedPredicate)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(fined), (jailedPredicate)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(jailed);
+CREATE (finedPredicate)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(fined), (jailedPredicate)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(jailed)
+
+// Sentence 14: a past perfect event on an offset whose later part is open, and a future event
+CREATE (lost:LinguisticEvent {SentenceId: 14, Begin: 136, End: 140, Text: 'lost', Lemma: 'lose', VerbTime: 'DistantPast'})
+CREATE (call:LinguisticEvent {SentenceId: 14, Begin: 175, End: 179, Text: 'call', Lemma: 'call', VerbTime: 'Future'})
+CREATE (twoWeeksBefore:Entity:Temporal {SentenceId: 14, Begin: 149, End: 165, Text: 'two weeks before', NamedEntity: 'DATE', NormalizedNER: 'OFFSET P-2W/*'})
+CREATE (lostPredicate:Predicate {SentenceId: 14, Begin: 136, Text: 'lost', Lemma: 'lose'})
+CREATE (callPredicate:Predicate {SentenceId: 14, Begin: 175, Text: 'call', Lemma: 'call'})
+CREATE (clause14:Clause {SentenceId: 14})
+CREATE (s14)-[:Contains]->(lost), (s14)-[:Contains]->(call), (clause14)-[:Contains]->(lost), (clause14)-[:Contains]->(call)
+CREATE (lost)-[:OccursOn]->(twoWeeksBefore)
+CREATE (lostPredicate)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(lost), (callPredicate)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(call)
+
+// Sentence 15: the aspected sub-event's only sub-event is itself compound
+CREATE (stoppedWanting:LinguisticEvent {SentenceId: 15, Begin: 195, End: 219, Text: 'stopped wanting to drink', Lemma: 'drink', VerbTime: 'SimplePast'})
+CREATE (stopped:LinguisticSubEvent {SentenceId: 15, Begin: 195, End: 202, Text: 'stopped', Lemma: 'stop', VerbTime: 'SimplePast', EventAspect: 'Termination'})
+CREATE (wantingToDrink:LinguisticSubEvent {SentenceId: 15, Begin: 203, End: 219, Text: 'wanting to drink', Lemma: 'drink'})
+CREATE (wantingToDrinkSub:LinguisticSubEvent {SentenceId: 15, Begin: 203, End: 219, Text: 'wanting to drink', Lemma: 'drink'})
+CREATE (wanting:LinguisticSubEvent {SentenceId: 15, Begin: 203, End: 210, Text: 'wanting', Lemma: 'want', EventIntent: 'AnticipatoryIState'})
+CREATE (drink15:LinguisticSubEvent {SentenceId: 15, Begin: 214, End: 219, Text: 'drink', Lemma: 'drink', VerbTime: 'Infinitive'})
+CREATE (stoppedPredicate:Predicate {SentenceId: 15, Begin: 195, Text: 'stopped', Lemma: 'stop'})
+CREATE (wantingPredicate:Predicate {SentenceId: 15, Begin: 203, Text: 'wanting', Lemma: 'want'})
+CREATE (drink15Predicate:Predicate {SentenceId: 15, Begin: 214, Text: 'drink', Lemma: 'drink'})
+CREATE (clause15:Clause {SentenceId: 15})
+CREATE (s15)-[:Contains]->(stoppedWanting), (clause15)-[:Contains]->(stoppedWanting)
+CREATE (stopped)-[:EventPredicate {Predicate: 'Aspectual'}]->(stoppedWanting), (wantingToDrink)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(stoppedWanting)
+CREATE (wantingToDrinkSub)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(wantingToDrink)
+CREATE (wanting)-[:EventPredicate {Predicate: 'Intentional'}]->(wantingToDrinkSub), (drink15)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(wantingToDrinkSub)
+CREATE (stoppedPredicate)-[:EventPredicate {Predicate: 'Aspectual'}]->(stopped), (wantingPredicate)-[:EventPredicate {Predicate: 'Intentional'}]->(wanting)
+CREATE (drink15Predicate)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(drink15)
+
+// Sentence 16: the cognized event's only sub-event is compound
+CREATE (forgot:LinguisticEvent {SentenceId: 16, Begin: 224, End: 230, Text: 'forgot', Lemma: 'forget', VerbTime: 'SimplePast', EventCognitive: 'NegativeRetrieval'})
+CREATE (wantedToDrink:LinguisticEvent {SentenceId: 16, Begin: 239, End: 253, Text: 'wanted to drink', Lemma: 'drink', VerbTime: 'SimplePast'})
+CREATE (wantedToDrinkSub:LinguisticSubEvent {SentenceId: 16, Begin: 239, End: 253, Text: 'wanted to drink', Lemma: 'drink', VerbTime: 'SimplePast'})
+CREATE (wanted:LinguisticSubEvent {SentenceId: 16, Begin: 239, End: 245, Text: 'wanted', Lemma: 'want', VerbTime: 'SimplePast', EventIntent: 'AnticipatoryIState'})
+CREATE (drink16:LinguisticSubEvent {SentenceId: 16, Begin: 249, End: 253, Text: 'drink', Lemma: 'drink', VerbTime: 'Infinitive'})
+CREATE (forgotPredicate:Predicate {SentenceId: 16, Begin: 224, Text: 'forgot', Lemma: 'forget'})
+CREATE (wantedPredicate:Predicate {SentenceId: 16, Begin: 239, Text: 'wanted', Lemma: 'want'})
+CREATE (drink16Predicate:Predicate {SentenceId: 16, Begin: 249, Text: 'drink', Lemma: 'drink'})
+CREATE (clause16:Clause {SentenceId: 16})
+CREATE (s16)-[:Contains]->(forgot), (s16)-[:Contains]->(wantedToDrink), (clause16)-[:Contains]->(forgot), (clause16)-[:Contains]->(wantedToDrink)
+CREATE (forgot)-[:EventRelation {RelType: 'Cognition'}]->(wantedToDrink)
+CREATE (wantedToDrinkSub)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(wantedToDrink)
+CREATE (wanted)-[:EventPredicate {Predicate: 'Intentional'}]->(wantedToDrinkSub), (drink16)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(wantedToDrinkSub)
+CREATE (forgotPredicate)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(forgot), (wantedPredicate)-[:EventPredicate {Predicate: 'Intentional'}]->(wanted)
+CREATE (drink16Predicate)-[:EventPredicate {Predicate: 'Verbal', Effective: true}]->(drink16);

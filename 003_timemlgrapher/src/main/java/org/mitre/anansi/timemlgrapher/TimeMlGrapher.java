@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.mitre.anansi.anansionztoolkit.graphdatamodel.Annotations.Predicate;
@@ -845,10 +846,12 @@ public class TimeMlGrapher
     AnansiNode currentNode = cognizedEvent;
     while (graph.hasRelationship(currentNode, RelationshipType.EventPredicate,
         Direction.Incoming, LinguisticSubEvent)) {
-      for (AnansiRelationship rel : graph.getRelationships(currentNode,
+      ArrayList<AnansiRelationship> rels = graph.getRelationships(currentNode,
           RelationshipType.EventPredicate, Direction.Incoming,
-          LinguisticSubEvent)) {
-        if (!rel.hasProperty(Property.Effective)) {
+          LinguisticSubEvent);
+      // A lone sub-event is walked into, as in getLeadTimeMlNode
+      for (AnansiRelationship rel : rels) {
+        if (!rel.hasProperty(Property.Effective) || rels.size() == 1) {
           currentNode = graph.getNode(rel.getStartNodeId());
           if (TRACE) {
             LOG.trace("\tFound lead linguistic sub event " + currentNode);
@@ -924,10 +927,12 @@ public class TimeMlGrapher
     AnansiNode currentNode = aspectedEvent;
     while (graph.hasRelationship(currentNode, RelationshipType.EventPredicate,
         Direction.Incoming, LinguisticSubEvent)) {
-      for (AnansiRelationship rel : graph.getRelationships(currentNode,
+      ArrayList<AnansiRelationship> rels = graph.getRelationships(currentNode,
           RelationshipType.EventPredicate, Direction.Incoming,
-          LinguisticSubEvent)) {
-        if (!rel.hasProperty(Property.Effective)) {
+          LinguisticSubEvent);
+      // A lone sub-event is walked into, as in getLeadTimeMlNode
+      for (AnansiRelationship rel : rels) {
+        if (!rel.hasProperty(Property.Effective) || rels.size() == 1) {
           currentNode = graph.getNode(rel.getStartNodeId());
           if (TRACE) {
             LOG.trace("\tFound lead linguistic sub event " + currentNode);
@@ -2976,38 +2981,39 @@ public class TimeMlGrapher
       this.startupNeo4j();
     }
     
-    getSourceData();
-    initializeTimeMlGraph();    
+    try {
+      getSourceData();
+      initializeTimeMlGraph();    
     
-    //build aspectual relations
-    buildAspectualLinks();
-    //build structural relations
-    buildStructuralRelations();
-    //build temporal relations
-    buildTemporalLinks();
-    //connect loose timeml nodes
-    looseIntersentenceRelations();
-    //graph any literal date relationships
-    literalDateGraphing();
-    
-    
-    //push graph content to online graph
-    final GraphSynchronizationMessage sMessage = graph.synchronizeToOnlineGraph();
-      //transmit via websocket to messaging layer
-      sMessage.routingLabel = NEO4J_ROUTING_LABEL;
-      websocketClient.synchronizeToOnlineGraph(sMessage);
-    
-    //clear the offline graph
-    this.graph.clearOfflineGraph();
+      //build aspectual relations
+      buildAspectualLinks();
+      //build structural relations
+      buildStructuralRelations();
+      //build temporal relations
+      buildTemporalLinks();
+      //connect loose timeml nodes
+      looseIntersentenceRelations();
+      //graph any literal date relationships
+      literalDateGraphing();
     
     
-    //clean up
-    if (this.graphDbms != null) {
-      this.shutdownNeo4j();
-      this.websocketClient.shutdown();
+      //push graph content to online graph
+      final GraphSynchronizationMessage sMessage = graph.synchronizeToOnlineGraph();
+        //transmit via websocket to messaging layer
+        sMessage.routingLabel = NEO4J_ROUTING_LABEL;
+        websocketClient.synchronizeToOnlineGraph(sMessage);
+    
+      //clear the offline graph
+      this.graph.clearOfflineGraph();
+    
+      return sMessage.transactionGroup;
+    } finally {
+      //clean up, also when a step fails
+      if (this.graphDbms != null) {
+        this.shutdownNeo4j();
+        this.websocketClient.shutdown();
+      }
     }
-    
-    return sMessage.transactionGroup;
   }
   
   private AnansiNode findLeadPredicate(AnansiNode eventNode) {
@@ -3054,8 +3060,8 @@ public class TimeMlGrapher
       
   private static void deleteFiles(File f) {
     //recursively delete, children before their directories
-    try {
-      Files.walk(f.toPath())
+    try (Stream<Path> paths = Files.walk(f.toPath())) {
+      paths
       .sorted(Comparator.reverseOrder())
       .forEach((final Path sourcePath) -> {
           final File file = sourcePath.toFile();

@@ -49,8 +49,9 @@ class ExampleDocumentTest {
         gate = new GateStandIn(port, tempDir.resolve("gate").toFile(), List.of(new File(EXAMPLE, "demo.cypher").toPath(), new File(SUBEVENTS, "subevents.cypher").toPath()));
         client = new WebSocketCqlClient<>(new URI("ws://localhost:" + port), new AnansiNodeFactory(), new AnansiRelationshipFactory());
         offlineDbms = new DatabaseManagementServiceBuilder(tempDir.resolve("offline")).build();
-        runBothPrograms(new File(EXAMPLE, "json"));
-        runBothPrograms(new File(SUBEVENTS, "json"));
+        // A walk that never ends fails here instead of hanging the build.
+        assertTimeoutPreemptively(Duration.ofMinutes(2), () -> runBothPrograms(new File(EXAMPLE, "json")));
+        assertTimeoutPreemptively(Duration.ofMinutes(2), () -> runBothPrograms(new File(SUBEVENTS, "json")));
         // The gate serves messages in order: once this answers, the synchronizations before it are written.
         client.getGraphProperties(new GraphPropertiesQueryMessage("RETURN 1 AS done", new HashMap<>()));
     }
@@ -105,13 +106,28 @@ class ExampleDocumentTest {
     @Test
     void compoundEventsAndSharedTemporalsAreGraphedOnce() {
         assertEquals(List.of(Map.of("events", List.of("begin", "find", "fined", "jailed", "paying", "quit", "tried", "wants"))),
-                query("MATCH (t:TimeMLEvent)-[:InstanceOf]->(e) WHERE e.SentenceId > 10 WITH e.Text AS text ORDER BY text RETURN COLLECT(text) AS events"));
+                query("MATCH (t:TimeMLEvent)-[:InstanceOf]->(e) WHERE 10 < e.SentenceId < 14 WITH e.Text AS text ORDER BY text RETURN COLLECT(text) AS events"));
         assertEquals(List.of(Map.of("rel", "IS_INCLUDED")),
                 query("MATCH (:TimeMLEvent {Text: 'wants'})-[r:TLINK]->(:TimeMLTemporal)-[:InstanceOf]->(:Temporal {Text: 'next month'}) "
                         + "RETURN r.RelType AS rel"));
         assertEquals(List.of(Map.of("events", List.of("fined", "jailed"))),
                 query("MATCH (t:TimeMLTemporal {value: '2019-05-02'}) OPTIONAL MATCH (e:TimeMLEvent)-[:TLINK]->(t) "
                         + "WITH t, e.Text AS text ORDER BY text WITH t, COLLECT(text) AS events RETURN events"));
+    }
+
+    @Test
+    void pastPerfectAndFutureEventsLinkToTheDocumentDate() {
+        // 'lost' also occurs on an offset whose later part is open ('OFFSET P-2W/*'): the analysis goes on past it
+        assertEquals(List.of(Map.of("link", "call AFTER"), Map.of("link", "lost BEFORE")),
+                query("MATCH (e:LinguisticEvent)-[r:OccursOn]->(:Temporal {Text: 'November 20, 2020'}) WHERE e.SentenceId = 14 "
+                        + "RETURN e.Text + ' ' + r.RelType AS link ORDER BY link"));
+    }
+
+    @Test
+    void aspectualAndCognitiveEventsLinkTheLeadOfANestedCompound() {
+        assertEquals(List.of(Map.of("link", "forgot SLINK Factive wanted"), Map.of("link", "stopped ALINK Termination wanting")),
+                query("MATCH (a:TimeMLEvent)-[r:ALINK|SLINK]->(b:TimeMLEvent) WHERE a.Text IN ['stopped', 'forgot'] "
+                        + "RETURN a.Text + ' ' + type(r) + ' ' + r.RelType + ' ' + b.Text AS link ORDER BY link"));
     }
 
     @Test
