@@ -406,22 +406,18 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 		// Make sure that ids are already tracked in this instance of offline graph (if they are not, they have either not been
 		// created OR they were deleted and tombstoned).
 		Iterator<Long> nodeIterator = nodes.iterator();
-		ArrayList<Long> nodeIdsInScope = new ArrayList<Long>();			// Ids currently in scope
-		nodeIdsInScope.addAll(nodeIds);
 		while (nodeIterator.hasNext())
 		{
 			long nodeId = nodeIterator.next();
-			if (!nodeIdsInScope.contains(nodeId))
+			if (!nodeIds.contains(nodeId))
 				nodeIterator.remove();
 		}
 
 		Iterator<Long> relIterator = rels.iterator();
-		ArrayList<Long> relIdsInScope = new ArrayList<Long>();			// Ids currently in scope
-		relIdsInScope.addAll(relIds);
 		while (relIterator.hasNext())
 		{
 			long relId = relIterator.next();
-			if (!relIdsInScope.contains(relId))
+			if (!relIds.contains(relId))
 				relIterator.remove();
 		}
 
@@ -684,14 +680,12 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 			}
 		}
 
-		ArrayList<Long> nodeIdsInScope = new ArrayList<Long>();			// Ids currently in scope
-		nodeIdsInScope.addAll(nodeIds);
 		// Make sure they are tracked in this instance of the graph (if they are not, they have either not been created OR they were deleted and tombstoned).
 		Iterator<ZeframNode> iterator = nodes.iterator();
 		while (iterator.hasNext())
 		{
 			long id = iterator.next().getId();
-			if (!nodeIdsInScope.contains(id))
+			if (!nodeIds.contains(id))
 			{
 				iterator.remove();
 			}
@@ -710,11 +704,9 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 	{
 		ArrayList<N> jNodes = new ArrayList<N>();
 
-		ArrayList<Long> nodeIdsInScope = new ArrayList<Long>();			// Ids currently in scope
-		nodeIdsInScope.addAll(nodeIds);
 		try (Transaction tx = graphDb.beginTx())
 		{
-			for (long nodeId : nodeIdsInScope)
+			for (long nodeId : nodeIds)
 			{
 				Node n = tx.getNodeById(nodeId);
 				N node = nodeFactory.create(n.getId());
@@ -738,12 +730,9 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 	{
 		ArrayList<R> jRels = new ArrayList<R>();
 
-		ArrayList<Long> requestedRelIds = new ArrayList<Long>();
-		requestedRelIds.addAll(relIds);
-
 		try (Transaction tx = graphDb.beginTx())
 		{
-			for (long relId : requestedRelIds)
+			for (long relId : relIds)
 			{
 				Relationship r = tx.getRelationshipById(relId);
 				R rel = relFactory.create(r.getId(), r.getType(), r.getStartNodeId(), r.getEndNodeId());
@@ -782,11 +771,9 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 	{
 		ArrayList<N> jNodes = new ArrayList<N>();
 
-		ArrayList<Long> nodeIdsInScope = new ArrayList<Long>();			// Ids currently in scope
-		nodeIdsInScope.addAll(nodeIds);
 		try (Transaction tx = graphDb.beginTx())
 		{
-			for (long nodeId : nodeIdsInScope)
+			for (long nodeId : nodeIds)
 			{
 				Node n = tx.getNodeById(nodeId);
 				ArrayList<String> labelSet = new ArrayList<String>();
