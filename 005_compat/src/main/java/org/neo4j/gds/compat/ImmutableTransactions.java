@@ -85,7 +85,7 @@ public final class ImmutableTransactions implements GraphDatabaseApiProxy.Transa
     }
 
     public static GraphDatabaseApiProxy.Transactions copyOf(GraphDatabaseApiProxy.Transactions instance) {
-        return instance instanceof ImmutableTransactions ? (ImmutableTransactions)instance : builder().from(instance).build();
+        return instance instanceof ImmutableTransactions ? instance : builder().from(instance).build();
     }
 
     public static ImmutableTransactions.Builder builder() {
@@ -115,13 +115,13 @@ public final class ImmutableTransactions implements GraphDatabaseApiProxy.Transa
 
         public final ImmutableTransactions.Builder tx(Transaction tx) {
             this.tx = Objects.requireNonNull(tx, "tx");
-            this.initBits &= -2L;
+            this.initBits &= ~INIT_BIT_TX;
             return this;
         }
 
         public final ImmutableTransactions.Builder ktx(KernelTransaction ktx) {
             this.ktx = Objects.requireNonNull(ktx, "ktx");
-            this.initBits &= -3L;
+            this.initBits &= ~INIT_BIT_KTX;
             return this;
         }
 
@@ -142,11 +142,11 @@ public final class ImmutableTransactions implements GraphDatabaseApiProxy.Transa
 
         private String formatRequiredAttributesMessage() {
             List<String> attributes = new ArrayList<>();
-            if ((this.initBits & 1L) != 0L) {
+            if ((this.initBits & INIT_BIT_TX) != 0L) {
                 attributes.add("tx");
             }
 
-            if ((this.initBits & 2L) != 0L) {
+            if ((this.initBits & INIT_BIT_KTX) != 0L) {
                 attributes.add("ktx");
             }
 
