@@ -10,73 +10,73 @@ import org.neo4j.graphdb.Label;
  */
 public class GraphSchema {
 
-    public static Label FindLabel(String Label)
+    public static Label FindLabel(String label)
     {
         for (Domain domain : Domain.values()) {
-            if (domain.name().equals(Label)) {
-                return (Label)domain;
+            if (domain.name().equals(label)) {
+                return domain;
             }
         }
-        for (NodeType domain : NodeType.values()) {
-            if (domain.name().equals(Label)) {
-                return (Label)domain;
+        for (NodeType nodeType : NodeType.values()) {
+            if (nodeType.name().equals(label)) {
+                return nodeType;
             }
         }
-        for (EventType domain : EventType.values()) {
-            if (domain.name().equals(Label)) {
-                return (Label)domain;
+        for (EventType eventType : EventType.values()) {
+            if (eventType.name().equals(label)) {
+                return eventType;
             }
         }
-        for (EntityLabel domain : EntityLabel.values()) {
-            if (domain.name().equals(Label)) {
-                return (Label)domain;
+        for (EntityLabel entityLabel : EntityLabel.values()) {
+            if (entityLabel.name().equals(label)) {
+                return entityLabel;
             }
         }
-        for (PartOfSpeechClass domain : PartOfSpeechClass.values()) {
-            if (domain.name().equals(Label)) {
-                return (Label)domain;
-            }
-        }
-
-        for (Citizenship domain : Citizenship.values()) {
-            if (domain.name().equals(Label)) {
-                return (Label)domain;
+        for (PartOfSpeechClass partOfSpeechClass : PartOfSpeechClass.values()) {
+            if (partOfSpeechClass.name().equals(label)) {
+                return partOfSpeechClass;
             }
         }
 
-        for (ImmigrationStatus domain : ImmigrationStatus.values()) {
-            if (domain.name().equals(Label)) {
-                return (Label)domain;
+        for (Citizenship citizenship : Citizenship.values()) {
+            if (citizenship.name().equals(label)) {
+                return citizenship;
             }
         }
 
-        for (Race domain : Race.values()) {
-            if (domain.name().equals(Label)) {
-                return (Label)domain;
+        for (ImmigrationStatus immigrationStatus : ImmigrationStatus.values()) {
+            if (immigrationStatus.name().equals(label)) {
+                return immigrationStatus;
             }
         }
 
-        for (Origin domain : Origin.values()) {
-            if (domain.name().equals(Label)) {
-                return (Label)domain;
+        for (Race race : Race.values()) {
+            if (race.name().equals(label)) {
+                return race;
             }
         }
 
-        for (Sex domain : Sex.values()) {
-            if (domain.name().equals(Label)) {
-                return (Label)domain;
+        for (Origin origin : Origin.values()) {
+            if (origin.name().equals(label)) {
+                return origin;
             }
         }
 
-        for (MaritalStatus domain : MaritalStatus.values()) {
-            if (domain.name().equals(Label)) {
-                return (Label)domain;
+        for (Sex sex : Sex.values()) {
+            if (sex.name().equals(label)) {
+                return sex;
             }
         }
 
-        for (EducationLevel domain : EducationLevel.values()) {
-            if (domain.name().equals(Label)) {
-                return (Label)domain;
+        for (MaritalStatus maritalStatus : MaritalStatus.values()) {
+            if (maritalStatus.name().equals(label)) {
+                return maritalStatus;
+            }
+        }
+
+        for (EducationLevel educationLevel : EducationLevel.values()) {
+            if (educationLevel.name().equals(label)) {
+                return educationLevel;
             }
         }
 

@@ -17,9 +17,7 @@ public class EventAspect {
         for (ArrayList<String> aspectStrings : ASPECT_TERMS.values()) {
             strings.addAll(aspectStrings);
         }
-        String[] array = new String[strings.size()];
-        array = strings.toArray(array);
-        return array;
+        return strings.toArray(new String[strings.size()]);
     }
 
     public static Aspect FindAspectFromLemma(String lemma) {

@@ -13,12 +13,10 @@ public class EventCognitive {
 
     public static String[] GetTextWhereClauseArray() {
         HashSet<String> strings = new HashSet<>();
-        for (List<String> aspectStrings : COGNITION_TERMS.values()) {
-            strings.addAll(aspectStrings);
+        for (List<String> cognitionStrings : COGNITION_TERMS.values()) {
+            strings.addAll(cognitionStrings);
         }
-        String[] array = new String[strings.size()];
-        array = strings.toArray(array);
-        return array;
+        return strings.toArray(new String[strings.size()]);
     }
 
     public static Cognition FindCognitionFromLemma(String lemma) {

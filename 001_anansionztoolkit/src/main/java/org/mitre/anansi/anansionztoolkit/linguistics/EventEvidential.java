@@ -15,12 +15,10 @@ public class EventEvidential {
 
     public static String[] GetTextWhereClauseArray() {
         HashSet<String> strings = new HashSet<>();
-        for (List<String> aspectStrings : EVIDENTIAL_TERMS.values()) {
-            strings.addAll(aspectStrings);
+        for (List<String> implicatureStrings : EVIDENTIAL_TERMS.values()) {
+            strings.addAll(implicatureStrings);
         }
-        String[] array = new String[strings.size()];
-        array = strings.toArray(array);
-        return array;
+        return strings.toArray(new String[strings.size()]);
     }
 
     public static Implicature FindImplicatureFromLemma(String lemma) {
@@ -32,7 +30,7 @@ public class EventEvidential {
         return null;
     }
 
-    public static boolean IsIntent(String lemma, Implicature implicature) {
+    public static boolean IsImplicature(String lemma, Implicature implicature) {
         return EVIDENTIAL_TERMS.getOrDefault(implicature, List.of()).contains(lemma);
     }
 

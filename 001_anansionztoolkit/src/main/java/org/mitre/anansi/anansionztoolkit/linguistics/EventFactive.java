@@ -13,12 +13,10 @@ public class EventFactive {
 
     public static String[] GetTextWhereClauseArray() {
         HashSet<String> strings = new HashSet<>();
-        for (List<String> aspectStrings : FACTIVE_TERMS.values()) {
-            strings.addAll(aspectStrings);
+        for (List<String> implicatureStrings : FACTIVE_TERMS.values()) {
+            strings.addAll(implicatureStrings);
         }
-        String[] array = new String[strings.size()];
-        array = strings.toArray(array);
-        return array;
+        return strings.toArray(new String[strings.size()]);
     }
 
     public static Implicature FindImplicatureFromLemma(String lemma) {

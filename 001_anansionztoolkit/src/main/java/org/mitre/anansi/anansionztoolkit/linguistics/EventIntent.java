@@ -16,12 +16,10 @@ public class EventIntent {
 
     public static String[] GetTextWhereClauseArray() {
         HashSet<String> strings = new HashSet<>();
-        for (List<String> aspectStrings : INTENT_TERMS.values()) {
-            strings.addAll(aspectStrings);
+        for (List<String> intentStrings : INTENT_TERMS.values()) {
+            strings.addAll(intentStrings);
         }
-        String[] array = new String[strings.size()];
-        array = strings.toArray(array);
-        return array;
+        return strings.toArray(new String[strings.size()]);
     }
 
     public static Intent FindIntentFromLemma(String lemma) {

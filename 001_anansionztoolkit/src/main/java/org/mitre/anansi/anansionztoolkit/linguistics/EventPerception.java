@@ -17,9 +17,7 @@ public class EventPerception {
         for (ArrayList<String> perceptionStrings : PERCEPTION_TERMS.values()) {
             strings.addAll(perceptionStrings);
         }
-        String[] array = new String[strings.size()];
-        array = strings.toArray(array);
-        return array;
+        return strings.toArray(new String[strings.size()]);
     }
 
     public static Perception FindPerceptionFromLemma(String lemma) {

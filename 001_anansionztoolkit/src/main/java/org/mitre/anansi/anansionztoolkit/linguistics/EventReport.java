@@ -21,9 +21,7 @@ public class EventReport {
         for (ArrayList<String> reportStrings : REPORT_TERMS.values()) {
             strings.addAll(reportStrings);
         }
-        String[] array = new String[strings.size()];
-        array = strings.toArray(array);
-        return array;
+        return strings.toArray(new String[strings.size()]);
     }
 
     public static Report FindReportFromLemma(String lemma) {

@@ -44,8 +44,8 @@ public class TemporalExpressions
 	static
 	{	StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append("(");
-		for (int index1 = 0, size1 = NOW_SYNONYMS.size(); index1 < size1; ++index1)
-		{	strBuilder.append((index1 > 0) ? "|" : "").append("\\b").append(NOW_SYNONYMS.get(index1)).append("\\b");
+		for (int index = 0, size = NOW_SYNONYMS.size(); index < size; ++index)
+		{	strBuilder.append((index > 0) ? "|" : "").append("\\b").append(NOW_SYNONYMS.get(index)).append("\\b");
 		}
 		strBuilder.append(")");
 		NOW_PATTERN_INPUT = strBuilder.toString();

@@ -37,7 +37,7 @@ class LexiconsTest {
         assertNull(TemporalExpressions.FindOffsetFromLemma("walk"));
         // a class without a list of its own holds no lemma
         assertFalse(EventFactive.IsImplicature("fail", EventFactive.Implicature.Factive));
-        assertFalse(EventEvidential.IsIntent("say", EventEvidential.Implicature.PositiveFactive_NegativeFactive));
+        assertFalse(EventEvidential.IsImplicature("say", EventEvidential.Implicature.PositiveFactive_NegativeFactive));
     }
 
     @Test
