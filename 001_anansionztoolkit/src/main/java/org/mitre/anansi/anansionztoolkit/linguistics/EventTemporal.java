@@ -89,10 +89,7 @@ public class EventTemporal
 	public static final List<String> TEMPORAL_TERMS = List.of("get", "go", "have", "use");
 
 	public static String[] GetTextWhereClauseArray()
-	{	String[] arr = new String[EventTemporal.TEMPORAL_TERMS.size()];
-		arr = EventTemporal.TEMPORAL_TERMS.toArray(arr);
-
-		return arr;
+	{	return TEMPORAL_TERMS.toArray(new String[TEMPORAL_TERMS.size()]);
 	}
 
 	// this is currently a fall back for temporal mentions, mostly nouns and verbs that incidentally carry temporal meaning

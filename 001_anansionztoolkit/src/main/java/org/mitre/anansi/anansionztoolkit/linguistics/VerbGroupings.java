@@ -431,11 +431,11 @@ public class VerbGroupings {
 		}
 		
 		cql.append("WHERE a.").append(Property.PartOfSpeech).append(" ");
-		if(verbGroup.components.get(verbGroup.components.size() -1).pos.size() == 1) {
-			cql.append("= \"").append(verbGroup.components.get(verbGroup.components.size() -1).pos.get(0)).append("\" ");
+		if(verbGroup.components.get(lastIndex).pos.size() == 1) {
+			cql.append("= \"").append(verbGroup.components.get(lastIndex).pos.get(0)).append("\" ");
 		} else {
 			cql.append("IN [");
-			for(PartOfSpeech p : verbGroup.components.get(verbGroup.components.size() - 1).pos) {
+			for(PartOfSpeech p : verbGroup.components.get(lastIndex).pos) {
 				cql.append("\"").append(p).append("\", ");
 			}
 			cql.setLength(cql.length() - 2);

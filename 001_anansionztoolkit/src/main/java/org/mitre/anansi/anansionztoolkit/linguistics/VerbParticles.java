@@ -97,7 +97,7 @@ public class VerbParticles
     while (index != verbPhrase.length &&
             graph.hasRelationship(currentNode, RelationshipType.Follows, Direction.Incoming))
     {
-      currentNode = (AnansiNode) graph.getNode(graph.getFirstRelationship(currentNode, RelationshipType.Follows, Direction.Incoming).getStartNodeId());
+      currentNode = graph.getNode(graph.getFirstRelationship(currentNode, RelationshipType.Follows, Direction.Incoming).getStartNodeId());
       
       if (currentNode.getLemma().equals(verbPhrase[index]))
       {
@@ -234,7 +234,6 @@ public class VerbParticles
     }
     
     ArrayList<Pair<String[], Pair<Integer, Integer>>> vpCandidates = new ArrayList<>();
-    vpCandidates.clear();
     
     for (String[] particles : VERB_PARTICLE_PHRASES.get(term.getLemma()))
     {

@@ -118,8 +118,7 @@ public class AnansiRelationship extends ConcreteZeframRelationship implements Ze
         
         try
         {
-            Annotations.Predicate predicateType = Annotations.Predicate.valueOf( getProperty( GraphSchema.Property.Predicate ).toString() );
-            return predicateType;
+            return Annotations.Predicate.valueOf( getProperty( GraphSchema.Property.Predicate ).toString() );
         }
         catch (Exception e) 
         {
@@ -144,22 +143,19 @@ public class AnansiRelationship extends ConcreteZeframRelationship implements Ze
         // Types can be subordinate, temporal or aspectual.
         try
         {
-            GraphSchema.SubordinateRelationship relType = GraphSchema.SubordinateRelationship.valueOf( getProperty( GraphSchema.Property.RelType ).toString() );
-            return relType;
+            return GraphSchema.SubordinateRelationship.valueOf( getProperty( GraphSchema.Property.RelType ).toString() );
         }
         catch (Exception e) {}
         
         try
         {
-            GraphSchema.TemporalRelationship relType = GraphSchema.TemporalRelationship.valueOf( getProperty( GraphSchema.Property.RelType ).toString() );
-            return relType;
+            return GraphSchema.TemporalRelationship.valueOf( getProperty( GraphSchema.Property.RelType ).toString() );
         }
         catch (Exception e) {}
         
         try
         {
-            EventAspect.Aspect relType = EventAspect.Aspect.valueOf( getProperty( GraphSchema.Property.RelType ).toString() );
-            return relType;
+            return EventAspect.Aspect.valueOf( getProperty( GraphSchema.Property.RelType ).toString() );
         }
         catch (Exception e) {}
         
