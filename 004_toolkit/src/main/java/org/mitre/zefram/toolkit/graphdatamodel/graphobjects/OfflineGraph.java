@@ -438,7 +438,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 					jNode.addLabel(l);
 				}
 
-				for (Map.Entry<String,Object> entry : (Set<Map.Entry<String,Object>>)n.getAllProperties().entrySet())
+				for (Map.Entry<String,Object> entry : n.getAllProperties().entrySet())
 				{
 					jNode.setProperty(entry.getKey(), entry.getValue());
 					if (SUPERTRACE) LOG.trace(" - Setting property " + entry.getKey());
@@ -489,9 +489,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 		double end = System.nanoTime();
 		if (SUPERTRACE) LOG.debug(" - Got " + nodes.size() + " nodes and " + rels.size() + " relationships in " + (end - start)/1000000000 + " seconds.");
 
-		Pair<ArrayList<N>,ArrayList<R>> resultSet = new Pair<ArrayList<N>,ArrayList<R>>(jsonNodes, jsonRels);
-
-		return resultSet;
+		return new Pair<ArrayList<N>,ArrayList<R>>(jsonNodes, jsonRels);
 	}
 
 	public ArrayList<Pair<Map<String,Object>,ArrayList<Map<String,Object>>>> getProperties(String cql, ArrayList<Map<String,Object>> parameters)
@@ -647,7 +645,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 	// Returns the tracked nodes found by a cql query
 	public ArrayList<N> getNodes(String cql, Map<String, Object> parameters)
 	{
-		HashSet<ZeframNode> nodes = new HashSet<ZeframNode>();
+		HashSet<N> nodes = new HashSet<N>();
 
 		// This try() block ensures that both tx and resultSet are closed after use
 		try (   Transaction tx = graphDb.beginTx();
@@ -681,7 +679,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 		}
 
 		// Make sure they are tracked in this instance of the graph (if they are not, they have either not been created OR they were deleted and tombstoned).
-		Iterator<ZeframNode> iterator = nodes.iterator();
+		Iterator<N> iterator = nodes.iterator();
 		while (iterator.hasNext())
 		{
 			long id = iterator.next().getId();
@@ -693,9 +691,9 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 
 		// Convert the hash set to an array list
 		ArrayList<N> nodesToReturn = new ArrayList<N>();
-		for (ZeframNode node : nodes)
+		for (N node : nodes)
 		{
-			nodesToReturn.add((N) node);
+			nodesToReturn.add(node);
 		}
 		return nodesToReturn;
 	}
@@ -2115,7 +2113,7 @@ public class OfflineGraph<N extends ZeframNode, R extends ZeframRelationship>
 			if (reverseNodeIdMap.containsKey(id))
 			{
 				if (SUPERTRACE) LOG.trace("\tDeleting node " + id + " (source node " + reverseNodeIdMap.get(id) + ")");
-				sourceGraph.detachDeleteNode(reverseNodeIdMap.get(id).longValue());
+				sourceGraph.detachDeleteNode(reverseNodeIdMap.get(id));
 			}
 		}
 		if (TRACE) LOG.trace("\tSync'ed " + ids.size() + " deleted nodes.");

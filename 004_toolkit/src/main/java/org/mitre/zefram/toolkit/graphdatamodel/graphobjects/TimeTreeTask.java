@@ -411,19 +411,17 @@ public class TimeTreeTask implements Runnable {
         }
 
         // find the parent node covering the event date
-        ConcreteZeframNode n = null;
+        ConcreteZeframNode temporalNode = null;
         if (chronoUnit != ChronoUnit.YEARS) {
             for (ConcreteZeframNode z : graph.getNodes(label)) {
                 if (z.getProperty(GraphSchema.Property.dateValue).equals(scopedEventDate)) {
-                    n = z;
+                    temporalNode = z;
                     break;
                 }
             }
         } else {
-            n = graph.getNodes(GraphSchema.NodeType.TimeTreeRoot).get(0);
+            temporalNode = graph.getNodes(GraphSchema.NodeType.TimeTreeRoot).get(0);
         }
-
-        ConcreteZeframNode temporalNode = (ConcreteZeframNode) n;
 
         if (temporalNode != null) {
             if (SUPERTRACE) {

@@ -98,11 +98,10 @@ public class WebSocketCqlClient <N extends ZeframNode, R extends ZeframRelations
             ArrayList<Map<String, Object>> results = graph.executeAndReturn(cql, parameters);
             
             String responseTo = graphingMessage.requestId;
-            GraphWriteResultMessage wRMessage = new GraphWriteResultMessage(
+            return new GraphWriteResultMessage(
                     results.isEmpty() ? WebSocketSchema.Status.NoData : WebSocketSchema.Status.Success, 
                     responseTo,
                     results);
-            return wRMessage;
         }else if(graphingMessage instanceof GraphPropertiesQueryMessage){
             GraphPropertiesQueryMessage qMessage = (GraphPropertiesQueryMessage) graphingMessage;
             String cql = qMessage.cql;
@@ -111,11 +110,10 @@ public class WebSocketCqlClient <N extends ZeframNode, R extends ZeframRelations
             ArrayList<Pair<Map<String, Object>, ArrayList<Map<String, Object>>>> resultSet = 
                 graph.getProperties(cql, parameters);
             String responseTo = qMessage.requestId;
-            GraphPropertiesResultMessage rMessage = new GraphPropertiesResultMessage(
+            return new GraphPropertiesResultMessage(
                     resultSet.isEmpty() ? WebSocketSchema.Status.NoData : WebSocketSchema.Status.Success, 
                     responseTo, 
                     resultSet);
-            return rMessage;
         }else if(graphingMessage instanceof GraphQueryMessage){
             GraphQueryMessage gqMessage = (GraphQueryMessage) graphingMessage;
             String cql = gqMessage.cql;

@@ -157,8 +157,7 @@ public class ZeframGson<N extends ZeframNode, R extends ZeframRelationship> {
             }
         };
 
-        final JsonDeserializer<Map> deserializer;
-        deserializer = new JsonDeserializer<Map>() {
+        mapDeserializer = new JsonDeserializer<Map>() {
             @Override
             public Map deserialize(JsonElement json, Type type,
                                    JsonDeserializationContext jdc)
@@ -166,7 +165,6 @@ public class ZeframGson<N extends ZeframNode, R extends ZeframRelationship> {
                 return decodeMap(json);
             }
         };
-        mapDeserializer = deserializer;
         gsonBuilder.registerTypeAdapter(Map.class, mapDeserializer);
 
         gsonBuilder.registerTypeAdapter(nodeFactory
@@ -213,7 +211,7 @@ public class ZeframGson<N extends ZeframNode, R extends ZeframRelationship> {
             LOG.trace("\tThis is a " + type);
         }
 
-        switch (getPrimitiveType(e)) {
+        switch (type) {
             case Boolean -> {
                 boolean booleanValue = e.getAsBoolean();
                 if (SUPERTRACE) {

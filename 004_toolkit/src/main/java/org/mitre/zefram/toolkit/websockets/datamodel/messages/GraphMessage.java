@@ -7,12 +7,11 @@ import org.mitre.zefram.toolkit.websockets.datamodel.WebSocketSchema;
 public class GraphMessage extends Message {
     @Override
     public String toString(){
-        String str = "Session " + webSocketClientId + " " + ((!serialized)?"unserialized ":"") + action + " message "+
+        return "Session " + webSocketClientId + " " + ((!serialized)?"unserialized ":"") + action + " message "+
                     ((transactionGroup != null)?" tx group "+transactionGroup+" ":"")+
                     "tx #" + transactionSequenceNumber +
                     " msg " + requestId +
                     ((dependentTransaction != null)?" dependent on tx group "+dependentTransaction:"");
-        return str;
     }
 
     public WebSocketSchema.QueueLabel queueLabel = WebSocketSchema.QueueLabel.Default;
