@@ -462,26 +462,26 @@ public class TimeMlGrapher
             return null;
         }
         AnansiNode temporalEvent = graph.getNode(graph.getFirstRelationship(timeMlNode, GraphSchema.RelationshipType.InstanceOf,
-                org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing, new Label[0]).getEndNodeId());
+                Direction.Outgoing).getEndNodeId());
         if (TRACE) {
             LOG.trace("\tIts a temporal and the linguistic event is " + temporalEvent);
         }
         if (!graph.hasRelationship(temporalEvent, GraphSchema.RelationshipType.EventPredicate,
-                org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing, new Label[0])) {
+                Direction.Outgoing)) {
             if (TRACE) {
                 LOG.trace("\tSeems this is a standalone temporal.");
             }
             return null;
         }
         AnansiNode mergedEvent = graph.getNode(graph.getFirstRelationship(temporalEvent, GraphSchema.RelationshipType.EventPredicate,
-                org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing, new Label[0]).getEndNodeId());
+                Direction.Outgoing).getEndNodeId());
         if (TRACE) {
             LOG.trace("\tThe merged event is " + mergedEvent);
         }
 
         AnansiNode temperedEvent = null;
         for (AnansiRelationship rel : graph.getRelationships(mergedEvent, GraphSchema.RelationshipType.EventPredicate,
-                org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming, new Label[0])) {
+                Direction.Incoming)) {
             if (!rel.hasProperty(GraphSchema.Property.Effective)) {
                 continue;
             }
@@ -496,14 +496,14 @@ public class TimeMlGrapher
             LOG.trace("\tLead predicate is " + leadPredicate);
         }
         AnansiNode leadEvent = null;
-        Iterator iterator = graph.getRelationships(leadPredicate,
-                new Label[]{GraphSchema.NodeType.LinguisticSubEvent, GraphSchema.NodeType.LinguisticEvent}).iterator();
+        Iterator<AnansiRelationship> iterator = graph.getRelationships(leadPredicate,
+                GraphSchema.NodeType.LinguisticSubEvent, GraphSchema.NodeType.LinguisticEvent).iterator();
         if (iterator.hasNext()) {
-            AnansiRelationship rel = (AnansiRelationship) iterator.next();
+            AnansiRelationship rel = iterator.next();
             leadEvent = graph.getNode(rel.getEndNodeId());
         }
         if (leadEvent == null || !graph.hasRelationship(leadEvent,
-                GraphSchema.RelationshipType.InstanceOf, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming, new Label[0])) {
+                GraphSchema.RelationshipType.InstanceOf, Direction.Incoming)) {
             if (TRACE) {
                 LOG.trace("\tCouldn't find an event for the predicate??!?");
             }
@@ -516,7 +516,7 @@ public class TimeMlGrapher
 
         AnansiNode temperedTimeMlNode = graph.getNode(
                 graph.getFirstRelationship(leadEvent, GraphSchema.RelationshipType.InstanceOf,
-                        org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming, new Label[0]).getStartNodeId());
+                        Direction.Incoming).getStartNodeId());
 
         if (TRACE) {
             LOG.trace("\tTempered timeml node is " + temperedTimeMlNode);
@@ -536,7 +536,7 @@ public class TimeMlGrapher
             return null;
         }
         AnansiNode perceptualEvent = graph.getNode(graph.getFirstRelationship(timeMlNode, GraphSchema.RelationshipType.InstanceOf,
-                org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing, new Label[0]).getEndNodeId());
+                Direction.Outgoing).getEndNodeId());
         if (TRACE) {
             LOG.trace("\tIts a perceptual and the linguistic event is " + perceptualEvent);
         }
@@ -544,13 +544,12 @@ public class TimeMlGrapher
         AnansiNode perceivedEvent = null;
         if (perceptualEvent.hasLabel(GraphSchema.NodeType.LinguisticSubEvent)) {
             AnansiNode superiorEvent = graph.getNode(graph.getFirstRelationship(perceptualEvent,
-                    GraphSchema.RelationshipType.EventPredicate, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing,
-                    new Label[0]).getEndNodeId());
+                    GraphSchema.RelationshipType.EventPredicate, Direction.Outgoing).getEndNodeId());
             if (TRACE) {
                 LOG.trace("\tIts part of this superior event: " + superiorEvent);
             }
             for (AnansiRelationship r : graph.getRelationships(superiorEvent, GraphSchema.RelationshipType.EventPredicate,
-                    org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming, new Label[0])) {
+                    Direction.Incoming)) {
                 if (r.getPredicateRelType() != Annotations.Predicate.Perceptual) {
                     perceivedEvent = graph.getNode(r.getStartNodeId());
                     if (TRACE) {
@@ -570,8 +569,7 @@ public class TimeMlGrapher
         }
 
         for (AnansiRelationship rel : graph.getRelationships(perceptualEvent,
-                GraphSchema.RelationshipType.EventRelation, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing,
-                new Label[0])) {
+                GraphSchema.RelationshipType.EventRelation, Direction.Outgoing)) {
             if (rel.getRelType() != GraphSchema.SubordinateRelationship.Perception) {
                 continue;
             }
@@ -590,11 +588,11 @@ public class TimeMlGrapher
         }
 
         while (graph.hasRelationship(perceivedEvent, GraphSchema.RelationshipType.EventPredicate,
-                org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming,
-                new Label[]{GraphSchema.NodeType.LinguisticSubEvent})) {
+                Direction.Incoming,
+                GraphSchema.NodeType.LinguisticSubEvent)) {
             ArrayList<AnansiRelationship> rels = graph.getRelationships(perceivedEvent, GraphSchema.RelationshipType.EventPredicate,
-                    org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming,
-                    new Label[]{GraphSchema.NodeType.LinguisticSubEvent});
+                    Direction.Incoming,
+                    GraphSchema.NodeType.LinguisticSubEvent);
             if (rels.size() == 1) {
                 perceivedEvent = graph.getNode(rels.get(0).getStartNodeId());
             } else {
@@ -608,8 +606,7 @@ public class TimeMlGrapher
         }
 
         AnansiNode perceivedTimeMlEvent = graph.getNode(graph.getFirstRelationship(perceivedEvent,
-                GraphSchema.RelationshipType.InstanceOf, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming,
-                new Label[0]).getStartNodeId());
+                GraphSchema.RelationshipType.InstanceOf, Direction.Incoming).getStartNodeId());
 
         if (TRACE) {
             LOG.trace("\tFound perceived timeml event " + perceivedTimeMlEvent);
@@ -630,18 +627,18 @@ public class TimeMlGrapher
             return null;
         }
         AnansiNode antecedentEvent = graph.getNode(graph.getFirstRelationship(timeMlNode, GraphSchema.RelationshipType.InstanceOf,
-                org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing, new Label[0]).getEndNodeId());
+                Direction.Outgoing).getEndNodeId());
         if (TRACE) {
             LOG.trace("\tIts a conditional antecedent and the linguistic event is " + antecedentEvent);
         }
 
         while (graph.hasRelationship(antecedentEvent, GraphSchema.RelationshipType.EventPredicate,
-                org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing, new Label[0])) {
+                Direction.Outgoing)) {
             antecedentEvent = graph.getNode(graph.getFirstRelationship(antecedentEvent, GraphSchema.RelationshipType.EventPredicate,
-                    org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing, new Label[0]).getEndNodeId());
+                    Direction.Outgoing).getEndNodeId());
         }
         if (!graph.hasRelationship(antecedentEvent, GraphSchema.RelationshipType.EventRelation,
-                org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing, new Label[0])) {
+                Direction.Outgoing)) {
             if (TRACE) {
                 LOG.trace("\tSeems this is a standalone antecendt?!?");
             }
@@ -649,8 +646,7 @@ public class TimeMlGrapher
         }
         AnansiNode consequentEvent = null;
         for (AnansiRelationship rel : graph.getRelationships(antecedentEvent,
-                GraphSchema.RelationshipType.EventRelation, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing,
-                new Label[0])) {
+                GraphSchema.RelationshipType.EventRelation, Direction.Outgoing)) {
             if (rel.getRelType() != GraphSchema.SubordinateRelationship.Conditional) {
                 continue;
             }
@@ -668,11 +664,11 @@ public class TimeMlGrapher
         }
 
         while (graph.hasRelationship(consequentEvent, GraphSchema.RelationshipType.EventPredicate,
-                org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming,
-                new Label[]{GraphSchema.NodeType.LinguisticSubEvent})) {
+                Direction.Incoming,
+                GraphSchema.NodeType.LinguisticSubEvent)) {
             ArrayList<AnansiRelationship> rels = graph.getRelationships(consequentEvent, GraphSchema.RelationshipType.EventPredicate,
-                    org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming,
-                    new Label[]{GraphSchema.NodeType.LinguisticSubEvent});
+                    Direction.Incoming,
+                    GraphSchema.NodeType.LinguisticSubEvent);
             if (rels.size() == 1) {
                 consequentEvent = graph.getNode(rels.get(0).getStartNodeId());
             } else {
@@ -686,8 +682,7 @@ public class TimeMlGrapher
         }
 
         AnansiNode consequentTimeMlEvent = graph.getNode(graph.getFirstRelationship(consequentEvent,
-                GraphSchema.RelationshipType.InstanceOf, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming,
-                new Label[0]).getStartNodeId());
+                GraphSchema.RelationshipType.InstanceOf, Direction.Incoming).getStartNodeId());
 
         if (TRACE) {
             LOG.trace("\tFound consequent timeml event " + consequentTimeMlEvent);
@@ -707,15 +702,14 @@ public class TimeMlGrapher
             return null;
         }
         AnansiNode reportingEvent = graph.getNode(graph.getFirstRelationship(timeMlNode, GraphSchema.RelationshipType.InstanceOf,
-                org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing, new Label[0]).getEndNodeId());
+                Direction.Outgoing).getEndNodeId());
         if (TRACE) {
             LOG.trace("\tIts a reporting and the linguistic event is " + reportingEvent);
         }
 
         AnansiNode reportedEvent = null;
         for (AnansiRelationship rel : graph.getRelationships(reportingEvent,
-                GraphSchema.RelationshipType.EventRelation, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing,
-                new Label[0])) {
+                GraphSchema.RelationshipType.EventRelation, Direction.Outgoing)) {
             if (rel.getRelType() != GraphSchema.SubordinateRelationship.Report) {
                 continue;
             }
@@ -728,8 +722,8 @@ public class TimeMlGrapher
 
         if (reportedEvent == null) {
             for (AnansiRelationship r : graph.getRelationships(reportingEvent,
-                    GraphSchema.RelationshipType.SemanticRole, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming,
-                    new Label[]{GraphSchema.NodeType.Patient})) {
+                    GraphSchema.RelationshipType.SemanticRole, Direction.Incoming,
+                    GraphSchema.NodeType.Patient)) {
                 if (r.getProperty(GraphSchema.Property.SemanticCategory).toString()
                         .equals(Annotations.SemanticCategory.Patient.name())) {
                     AnansiNode patient = graph.getNode(r.getStartNodeId());
@@ -753,14 +747,14 @@ public class TimeMlGrapher
             LOG.trace("\tLead predicate is " + leadPredicate);
         }
         AnansiNode leadEvent = null;
-        Iterator iterator = graph.getRelationships(leadPredicate,
-                new Label[]{GraphSchema.NodeType.LinguisticSubEvent, GraphSchema.NodeType.LinguisticEvent}).iterator();
+        Iterator<AnansiRelationship> iterator = graph.getRelationships(leadPredicate,
+                GraphSchema.NodeType.LinguisticSubEvent, GraphSchema.NodeType.LinguisticEvent).iterator();
         if (iterator.hasNext()) {
-            AnansiRelationship rel = (AnansiRelationship) iterator.next();
+            AnansiRelationship rel = iterator.next();
             leadEvent = graph.getNode(rel.getEndNodeId());
         }
         if (leadEvent == null || !graph.hasRelationship(leadEvent,
-                GraphSchema.RelationshipType.InstanceOf, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming, new Label[0])) {
+                GraphSchema.RelationshipType.InstanceOf, Direction.Incoming)) {
             if (TRACE) {
                 LOG.trace("\tCouldn't find an event for the predicate??!?");
             }
@@ -773,7 +767,7 @@ public class TimeMlGrapher
 
         AnansiNode reportedTimeMlNode = graph.getNode(
                 graph.getFirstRelationship(leadEvent, GraphSchema.RelationshipType.InstanceOf,
-                        org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming, new Label[0]).getStartNodeId());
+                        Direction.Incoming).getStartNodeId());
 
         if (TRACE) {
             LOG.trace("\tReported timeml node is " + reportedTimeMlNode);
@@ -989,7 +983,7 @@ public class TimeMlGrapher
     // Extract the sentenceIds
     int totalLength = 0;
     ArrayList<ArrayList<Object>> rows = gProperties
-        .getGraphProperties(new String[] { "sentenceIds" });
+        .getGraphProperties("sentenceIds");
     for (ArrayList<Object> row : rows) {
       long[] sIds = (long[]) row.get(0);
       totalLength += sIds.length;
@@ -1139,7 +1133,7 @@ public class TimeMlGrapher
                         }
                         if( temporal.hasProperty( GraphSchema.Property.NormalizedNER ) ) {
                             try {
-                                instances =  (int) Double.valueOf( temporal.getProperty( GraphSchema.Property.NormalizedNER ).toString().replace( "P", "" ).replace( "X", "" ) ).doubleValue();
+                                instances =  (int) Double.parseDouble( temporal.getProperty( GraphSchema.Property.NormalizedNER ).toString().replace( "P", "" ).replace( "X", "" ) );
                                 if( TRACE ) {
                                     LOG.trace( "OK there are " + instances + " instances in this set!" );
                                 }
@@ -1477,14 +1471,14 @@ public class TimeMlGrapher
         if (timemlEvent == null) {
             return false;
         }
-        if (graph.hasRelationship(timemlEvent, GraphSchema.RelationshipType.InstanceOf, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing, GraphSchema.NodeType.LinguisticEvent)) {
+        if (graph.hasRelationship(timemlEvent, GraphSchema.RelationshipType.InstanceOf, Direction.Outgoing, GraphSchema.NodeType.LinguisticEvent)) {
             return true;
         }
         // Every predicate along the chain must carry the effective flag
         AnansiRelationship r;
-        AnansiNode linguisticEvent = graph.getNode(graph.getFirstRelationship(timemlEvent, GraphSchema.RelationshipType.InstanceOf, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing).getEndNodeId());
-        while (graph.hasRelationship(linguisticEvent, GraphSchema.RelationshipType.EventPredicate, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing)) {
-            r = graph.getFirstRelationship(linguisticEvent, GraphSchema.RelationshipType.EventPredicate, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing);
+        AnansiNode linguisticEvent = graph.getNode(graph.getFirstRelationship(timemlEvent, GraphSchema.RelationshipType.InstanceOf, Direction.Outgoing).getEndNodeId());
+        while (graph.hasRelationship(linguisticEvent, GraphSchema.RelationshipType.EventPredicate, Direction.Outgoing)) {
+            r = graph.getFirstRelationship(linguisticEvent, GraphSchema.RelationshipType.EventPredicate, Direction.Outgoing);
             if (!(r.hasProperty(GraphSchema.Property.Effective))) {
                 return false;
             }
@@ -2105,7 +2099,7 @@ public class TimeMlGrapher
 
             //A causing event comes before the event it causes.
             if (this.graph.hasRelationship(eventNode, GraphSchema.RelationshipType.Cause, Direction.Both)) {
-                AnansiRelationship rel = (AnansiRelationship) this.graph.getFirstRelationship(eventNode, GraphSchema.RelationshipType.Cause, Direction.Both);
+                AnansiRelationship rel = this.graph.getFirstRelationship(eventNode, GraphSchema.RelationshipType.Cause, Direction.Both);
                 AnansiNode refEventNode = rel.getStartNodeId() == eventNode.getId()
                         ? this.graph.getNode(rel.getEndNodeId())
                         : this.graph.getNode(rel.getStartNodeId());
@@ -2383,7 +2377,7 @@ public class TimeMlGrapher
         if(DEBUG)
             LOG.debug("Connecting timeml temporals to each other via date literals...");
 
-        ArrayList<AnansiNode> timeMlTemporalNodes = graph.getNodes(new Label[]{GraphSchema.NodeType.TimeMLTemporal});
+        ArrayList<AnansiNode> timeMlTemporalNodes = graph.getNodes(GraphSchema.NodeType.TimeMLTemporal);
         ArrayList<AnansiNode> before = new ArrayList<>();
         ArrayList<AnansiNode> subsume = new ArrayList<>();
         ArrayList<AnansiNode> overlap = new ArrayList<>();
@@ -2635,7 +2629,7 @@ public class TimeMlGrapher
             LOG.trace("Looking for duplicate temporals...");
         HashSet<AnansiNode> alreadyProcessedPairs = new HashSet<>();
 
-        for(AnansiNode temporal:graph.getNodes(new Label[]{GraphSchema.NodeType.TimeMLTemporal}))
+        for(AnansiNode temporal:graph.getNodes(GraphSchema.NodeType.TimeMLTemporal))
         {
             //this one's a special case, we dont want it
             if(alreadyProcessedPairs.contains(temporal) || temporal.getText().equals("TREF"))
@@ -2654,7 +2648,7 @@ public class TimeMlGrapher
                 continue; //wont have dates.
             }
 
-            for(AnansiNode refTemporal:graph.getNodes(new Label[]{GraphSchema.NodeType.TimeMLTemporal}))
+            for(AnansiNode refTemporal:graph.getNodes(GraphSchema.NodeType.TimeMLTemporal))
             {
                 //this one's a special case, we dont want it
                 if(refTemporal.getText().equals("TREF") || refTemporal.equals(temporal))
@@ -2691,11 +2685,11 @@ public class TimeMlGrapher
                                 LOG.trace("\tOne is really earlier than the other: " + timexText + " < " + refTimexText);
                             //clean up start=start or end=end related tlinks.
                             refLinks:
-                            for(AnansiRelationship refTRel:graph.getRelationships(refTemporal, GraphSchema.RelationshipType.TLINK, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Both, new Label[]{GraphSchema.NodeType.TimeMLTemporal}))
+                            for(AnansiRelationship refTRel:graph.getRelationships(refTemporal, GraphSchema.RelationshipType.TLINK, Direction.Both, GraphSchema.NodeType.TimeMLTemporal))
                             {
                                 long refOtherNode = refTRel.getOtherNodeId(refTemporal);
 
-                                for(AnansiRelationship tRel:graph.getRelationships(temporal, GraphSchema.RelationshipType.TLINK, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Both, new Label[]{GraphSchema.NodeType.TimeMLTemporal}))
+                                for(AnansiRelationship tRel:graph.getRelationships(temporal, GraphSchema.RelationshipType.TLINK, Direction.Both, GraphSchema.NodeType.TimeMLTemporal))
                                 {
                                     long otherNode = tRel.getOtherNodeId(temporal);
 
@@ -2748,11 +2742,11 @@ public class TimeMlGrapher
                                 LOG.trace("\tThese are the same timex text.  I will mark them simultaneous and clean up tlinks.");
 
                             //if equal then drop the ref's tlinks to shared nodes and set it simultaneous.
-                            for(AnansiRelationship refTRel:graph.getRelationships(refTemporal, GraphSchema.RelationshipType.TLINK, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Both, new Label[]{GraphSchema.NodeType.TimeMLTemporal}))
+                            for(AnansiRelationship refTRel:graph.getRelationships(refTemporal, GraphSchema.RelationshipType.TLINK, Direction.Both, GraphSchema.NodeType.TimeMLTemporal))
                             {
                                 long refOtherNode = refTRel.getStartNodeId()==refTemporal.getId()?refTRel.getEndNodeId():refTRel.getStartNodeId();
 
-                                for(AnansiRelationship tRel:graph.getRelationships(temporal, GraphSchema.RelationshipType.TLINK, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Both, new Label[]{GraphSchema.NodeType.TimeMLTemporal}))
+                                for(AnansiRelationship tRel:graph.getRelationships(temporal, GraphSchema.RelationshipType.TLINK, Direction.Both, GraphSchema.NodeType.TimeMLTemporal))
                                 {
                                     long otherNode = tRel.getStartNodeId()==temporal.getId()?tRel.getEndNodeId():tRel.getStartNodeId();
 
@@ -2775,11 +2769,11 @@ public class TimeMlGrapher
                                 LOG.trace("\tOne is really earlier than the other: " + timexText + " > " + refTimexText);
                             //clean up start=start or end=end related tlinks.
                             refLinks:
-                            for(AnansiRelationship refTRel:graph.getRelationships(refTemporal, GraphSchema.RelationshipType.TLINK, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Both, new Label[]{GraphSchema.NodeType.TimeMLTemporal}))
+                            for(AnansiRelationship refTRel:graph.getRelationships(refTemporal, GraphSchema.RelationshipType.TLINK, Direction.Both, GraphSchema.NodeType.TimeMLTemporal))
                             {
                                 long refOtherNode = refTRel.getStartNodeId()==refTemporal.getId()?refTRel.getEndNodeId():refTRel.getStartNodeId();
 
-                                for(AnansiRelationship tRel:graph.getRelationships(temporal, GraphSchema.RelationshipType.TLINK, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Both, new Label[]{GraphSchema.NodeType.TimeMLTemporal}))
+                                for(AnansiRelationship tRel:graph.getRelationships(temporal, GraphSchema.RelationshipType.TLINK, Direction.Both, GraphSchema.NodeType.TimeMLTemporal))
                                 {
                                     long otherNode = tRel.getStartNodeId()==temporal.getId()?tRel.getEndNodeId():tRel.getStartNodeId();
 
@@ -2855,7 +2849,7 @@ public class TimeMlGrapher
     final ArrayList<AnansiNode> timeMlNodes = graph.getNodes(GraphSchema.NodeType.TimeMLEvent);
     //remove any directly connected to temporals
     for (int i=timeMlNodes.size()-1;i >=0;i--) {
-      if (graph.hasRelationship(timeMlNodes.get(i), GraphSchema.RelationshipType.TLINK, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Both, GraphSchema.NodeType.TimeMLTemporal)) {
+      if (graph.hasRelationship(timeMlNodes.get(i), GraphSchema.RelationshipType.TLINK, Direction.Both, GraphSchema.NodeType.TimeMLTemporal)) {
         if ( TRACE ) LOG.trace("\t"+timeMlNodes.get(i)+" is directly connected to a TimeMLTemporal. Removing it from list.");
         timeMlNodes.remove(i);
       }
@@ -2884,10 +2878,10 @@ public class TimeMlGrapher
     //remove any that have incoming alink or slink connections
     for (int i=timeMlNodes.size()-1;i >=0;i--) {
       final AnansiNode timeMlNode = timeMlNodes.get(i);
-      if (graph.hasRelationship(timeMlNode, GraphSchema.RelationshipType.ALINK, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming)) {
+      if (graph.hasRelationship(timeMlNode, GraphSchema.RelationshipType.ALINK, Direction.Incoming)) {
         if ( TRACE ) LOG.trace("\t"+timeMlNode+" has an incoming alink, so removing.");
         timeMlNodes.remove(i);
-      } else if (graph.hasRelationship(timeMlNode, GraphSchema.RelationshipType.SLINK, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming)) {
+      } else if (graph.hasRelationship(timeMlNode, GraphSchema.RelationshipType.SLINK, Direction.Incoming)) {
         if ( TRACE ) LOG.trace("\t"+timeMlNode+" has an incoming slink, so removing.");
         timeMlNodes.remove(i);
       }
@@ -2897,7 +2891,7 @@ public class TimeMlGrapher
     final TreeMap <AnansiNode,AnansiNode> lingTimemlMap = new TreeMap<>();
     final ArrayList <AnansiNode> linguisticEvents = new ArrayList<>();
     for (final AnansiNode timeMlEvent : graph.getNodes(GraphSchema.NodeType.TimeMLEvent)) {
-      final AnansiNode lingEvent = graph.getNode(graph.getFirstRelationship(timeMlEvent, GraphSchema.RelationshipType.InstanceOf, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing).getEndNodeId());
+      final AnansiNode lingEvent = graph.getNode(graph.getFirstRelationship(timeMlEvent, GraphSchema.RelationshipType.InstanceOf, Direction.Outgoing).getEndNodeId());
       linguisticEvents.add(lingEvent);
       if (timeMlNodes.contains(timeMlEvent)) lingTimemlMap.put(lingEvent,timeMlEvent);
     }
@@ -2930,8 +2924,8 @@ public class TimeMlGrapher
       final AnansiNode preceedingEvent = linguisticEvents.get(position-1);
       AnansiNode mainPreceedingEvent = preceedingEvent;
       //follow outgoing event predicates down to the main event
-      while (graph.hasRelationship(mainPreceedingEvent, GraphSchema.RelationshipType.EventPredicate, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing)) {
-        mainPreceedingEvent = graph.getNode(graph.getFirstRelationship(mainPreceedingEvent, GraphSchema.RelationshipType.EventPredicate, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Outgoing).getEndNodeId());
+      while (graph.hasRelationship(mainPreceedingEvent, GraphSchema.RelationshipType.EventPredicate, Direction.Outgoing)) {
+        mainPreceedingEvent = graph.getNode(graph.getFirstRelationship(mainPreceedingEvent, GraphSchema.RelationshipType.EventPredicate, Direction.Outgoing).getEndNodeId());
       }
       
       if (thisEvent.hasProperty(GraphSchema.Property.VerbTime) && preceedingEvent.hasProperty(GraphSchema.Property.VerbTime)) {
@@ -3019,10 +3013,10 @@ public class TimeMlGrapher
   private AnansiNode findLeadPredicate(AnansiNode eventNode) {
     if ( TRACE ) LOG.trace("Finding lead predicate for linguistic event " + eventNode);
     AnansiNode currentNode = eventNode;
-    while (graph.hasRelationship(currentNode, GraphSchema.RelationshipType.EventPredicate, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming)) {
+    while (graph.hasRelationship(currentNode, GraphSchema.RelationshipType.EventPredicate, Direction.Incoming)) {
       AnansiNode modifier = null;
       AnansiNode effective = null;
-      for(AnansiRelationship rel : graph.getRelationships(currentNode, GraphSchema.RelationshipType.EventPredicate, org.mitre.zefram.toolkit.graphdatamodel.GraphSchema.Direction.Incoming)) {
+      for(AnansiRelationship rel : graph.getRelationships(currentNode, GraphSchema.RelationshipType.EventPredicate, Direction.Incoming)) {
         if (rel.hasProperty(GraphSchema.Property.Effective)) {
           effective = graph.getNode(rel.getStartNodeId());
         } else {
