@@ -294,11 +294,11 @@ public class TemporalAnalyzer {
             for (final AnansiRelationship dRel :
                     graph.getRelationships(dataSourceNode, RelationshipType.Contains,
                     Direction.Outgoing, NodeType.DocumentSection)) {
-                AnansiNode documentSectionNode = graph.<AnansiNode>getNode(dRel.getEndNodeId());
+                AnansiNode documentSectionNode = graph.getNode(dRel.getEndNodeId());
                 for (final AnansiRelationship rel :
                      graph.getRelationships(documentSectionNode, RelationshipType.Contains,
                      Direction.Outgoing, NodeType.Sentence)) {
-                    AnansiNode sentenceNode = graph.<AnansiNode>getNode(rel.getEndNodeId());
+                    AnansiNode sentenceNode = graph.getNode(rel.getEndNodeId());
                     
                     if (TRACE) LOG.trace("Found sentence " + sentenceNode.getId() + " of document section " + documentSectionNode.getId() + " " + sentenceNode.getText());
                 
@@ -306,7 +306,7 @@ public class TemporalAnalyzer {
                     for (final AnansiRelationship sentRel :
                             graph.getRelationships(sentenceNode, RelationshipType.Contains,
                             Direction.Outgoing, NodeType.LinguisticEvent)) {
-                        AnansiNode eventNode = graph.<AnansiNode>getNode(sentRel.getEndNodeId());
+                        AnansiNode eventNode = graph.getNode(sentRel.getEndNodeId());
 
                         // Add the event node to the list
                         eventNodes.add(eventNode);
@@ -318,8 +318,8 @@ public class TemporalAnalyzer {
                         // otherwise from the DataSource node.
                         documentDates.put(eventNode.getId(),
                             (this.documentType == DocumentType.Chronos)?
-                                ((LocalDate)documentSectionNode.<LocalDate>getProperty(GraphSchema.Property.DocumentDate)) :
-                                ((LocalDate)dataSourceNode.<LocalDate>getProperty(GraphSchema.Property.DocumentDate))
+                                ((LocalDate)documentSectionNode.getProperty(GraphSchema.Property.DocumentDate)) :
+                                ((LocalDate)dataSourceNode.getProperty(GraphSchema.Property.DocumentDate))
                         );
                         
                         // Now grab the DOB of the client, if there is one: the client of an
@@ -356,16 +356,16 @@ public class TemporalAnalyzer {
                             if (TRACE) LOG.trace("\t\tEvent has argument " + graph.getNode(eRel.getStartNodeId()));
                             if (eRel.hasProperty(Property.SyntacticCategory) && eRel.getProperty(Property.SyntacticCategory).toString().equals(Annotations.SyntacticCategory.SUBJECT.name())) {
                                 // This is a subject
-                                AnansiNode subjectNode = graph.<AnansiNode>getNode(eRel.getStartNodeId());
+                                AnansiNode subjectNode = graph.getNode(eRel.getStartNodeId());
                                 if (TRACE) LOG.trace("\t\tIts a subject!");
                                 // If the subject has a related client node, then take its
                                 // DOB property.
                                 if (graph.hasRelationship(subjectNode, RelationshipType.IsClient, Direction.Outgoing)) {
-                                    AnansiNode clientNode = graph.<AnansiNode>getNode(graph.<AnansiRelationship>getFirstRelationship(subjectNode, RelationshipType.IsClient, Direction.Outgoing).getEndNodeId());
+                                    AnansiNode clientNode = graph.getNode(graph.getFirstRelationship(subjectNode, RelationshipType.IsClient, Direction.Outgoing).getEndNodeId());
                                     if (TRACE) LOG.trace("\t\tIts the client!!");
                                     if (clientNode.hasProperty(Property.dateOfBirth)) {
-                                        eventClientDobs.put(eventNode.getId(), (LocalDate)clientNode.<LocalDate>getProperty(Property.dateOfBirth));  
-                                        if (TRACE) LOG.trace("\t\tGot client " + clientNode.getProperty(Property.clientKey).toString() + " dob: " + clientNode.<LocalDate>getProperty(Property.dateOfBirth));
+                                        eventClientDobs.put(eventNode.getId(), (LocalDate)clientNode.getProperty(Property.dateOfBirth));  
+                                        if (TRACE) LOG.trace("\t\tGot client " + clientNode.getProperty(Property.clientKey).toString() + " dob: " + clientNode.getProperty(Property.dateOfBirth));
                                     }
                                 }
                             }
@@ -373,7 +373,7 @@ public class TemporalAnalyzer {
 
                         for (final AnansiRelationship eRel : graph.getRelationships(eventNode, RelationshipType.Contains,
                                 Direction.Incoming, NodeType.Clause)) {
-                            AnansiNode clauseNode = graph.<AnansiNode>getNode(eRel.getStartNodeId());
+                            AnansiNode clauseNode = graph.getNode(eRel.getStartNodeId());
                             if (TRACE) LOG.trace("\t\tThis event is in clause " + clauseNode);
                             for (final AnansiRelationship cRel : graph.getRelationships(clauseNode, RelationshipType.ClauseRelation,
                                     Direction.Outgoing)) {
@@ -381,7 +381,7 @@ public class TemporalAnalyzer {
                                 if (cRel.hasProperty(Property.EnhancedPlusPlusDependency))
                                 {
                                     // If so, get the child clause node.
-                                    AnansiNode relatedClauseNode = graph.<AnansiNode>getNode(cRel.getEndNodeId());
+                                    AnansiNode relatedClauseNode = graph.getNode(cRel.getEndNodeId());
                                     if (TRACE) LOG.trace("\t\t\tIts related to clause " + relatedClauseNode );
                                     // And grab the child's event node.
                                     for (final AnansiRelationship ccRel : graph.getRelationships(relatedClauseNode, RelationshipType.Contains,
@@ -411,7 +411,7 @@ public class TemporalAnalyzer {
         for (AnansiNode eventNode: eventNodes) {
             for (final AnansiRelationship rel : graph.getRelationships(eventNode,
                      RelationshipType.OccursOn,Direction.Outgoing, GraphSchema.EntityLabel.Temporal)) {
-                AnansiNode temporalNode = graph.<AnansiNode>getNode(rel.getEndNodeId());
+                AnansiNode temporalNode = graph.getNode(rel.getEndNodeId());
                 if (!temporalNodes.containsKey(eventNode)) {
                     temporalNodes.put(eventNode, new ArrayList<AnansiNode>());
                 }
@@ -461,7 +461,7 @@ public class TemporalAnalyzer {
                 for (final AnansiRelationship sentRel :
                         graph.getRelationships(eventNode, RelationshipType.Contains,
                         Direction.Incoming, NodeType.Sentence)) {
-                        AnansiNode sentenceNode = graph.<AnansiNode>getNode(sentRel.getStartNodeId());
+                        AnansiNode sentenceNode = graph.getNode(sentRel.getStartNodeId());
                         eventProperties.put("sentenceBegin", sentenceNode.getProperty(GraphSchema.Property.Begin));
                     break;
                 }
@@ -477,7 +477,7 @@ public class TemporalAnalyzer {
                 for (final AnansiRelationship sentRel :
                         graph.getRelationships(eventNode, RelationshipType.Contains,
                         Direction.Incoming, NodeType.Sentence)) {
-                        AnansiNode sentenceNode = graph.<AnansiNode>getNode(sentRel.getStartNodeId());
+                        AnansiNode sentenceNode = graph.getNode(sentRel.getStartNodeId());
                         sentenceBegin = (long)sentenceNode.getBegin();
                     break;
                 }
@@ -4260,12 +4260,12 @@ public class TemporalAnalyzer {
 	}
 
     private static String[] getStartAndEndDate(String text) {
-        if (TemporalAnalyzer.TRACE) {
-            TemporalAnalyzer.LOG.trace("Getting start/end date from " + text);
+        if (TRACE) {
+            LOG.trace("Getting start/end date from " + text);
         }
         if (text.isBlank() || text.length() < 4) {
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("\tBlank or too short!");
+            if (TRACE) {
+                LOG.trace("\tBlank or too short!");
             }
             return null;
         }
@@ -4274,31 +4274,31 @@ public class TemporalAnalyzer {
 
         if (text.startsWith("XX") && Integer.parseInt(text.substring(2, 4)) < 21) {
             text = "20" + text.substring(2);
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("\tCorrecting to " + text);
+            if (TRACE) {
+                LOG.trace("\tCorrecting to " + text);
             }
         } else if (text.startsWith("XX")) {
             text = "19" + text.substring(2);
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("\tCorrecting to " + text);
+            if (TRACE) {
+                LOG.trace("\tCorrecting to " + text);
             }
         } else if (text.charAt(3) == 'X') {
             text = text.substring(0, 3) + "0" + text.substring(4);
             decade = true;
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("\tCorrecting to " + text + ". Decade is true!!!");
+            if (TRACE) {
+                LOG.trace("\tCorrecting to " + text + ". Decade is true!!!");
             }
         }
 
         int year = -1;
         try {
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("\tParsing year from " + text.substring(0, 4));
+            if (TRACE) {
+                LOG.trace("\tParsing year from " + text.substring(0, 4));
             }
             year = Integer.parseInt(text.substring(0, 4));
         } catch (NumberFormatException e) {
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("\tThis isn't an integer!");
+            if (TRACE) {
+                LOG.trace("\tThis isn't an integer!");
             }
             return null;
         }
@@ -4348,14 +4348,14 @@ public class TemporalAnalyzer {
         if (decade) {
             endDate = startDate.plusYears(10);
         }
-        String start = TemporalAnalyzer.DATE_FORMATTER.format(Date.from(startDate.atZone(ZoneId.systemDefault()).toInstant()));
-        String end = TemporalAnalyzer.DATE_FORMATTER.format(Date.from(endDate.atZone(ZoneId.systemDefault()).toInstant()));
+        String start = DATE_FORMATTER.format(Date.from(startDate.atZone(ZoneId.systemDefault()).toInstant()));
+        String end = DATE_FORMATTER.format(Date.from(endDate.atZone(ZoneId.systemDefault()).toInstant()));
         return new String[]{start, end};
     }
 
     public static String[] getOffsetStartAndEndDate(String text, String presentDate) {
-        if (TemporalAnalyzer.TRACE) {
-            TemporalAnalyzer.LOG.trace("Getting offset start and end date from " + text + " and " + presentDate);
+        if (TRACE) {
+            LOG.trace("Getting offset start and end date from " + text + " and " + presentDate);
         }
 
         String timePhrase;
@@ -4364,13 +4364,13 @@ public class TemporalAnalyzer {
         } else {
             timePhrase = text.substring(1);
         }
-        if (TemporalAnalyzer.TRACE) {
-            TemporalAnalyzer.LOG.trace("\tTime phrase is " + timePhrase);
+        if (TRACE) {
+            LOG.trace("\tTime phrase is " + timePhrase);
         }
 
         String duration = timePhrase.substring(timePhrase.length() - 1);
         if (!(duration.equals("D") || duration.equals("M") || duration.equals("Y") || duration.equals("W") || duration.equals("H"))) {
-            return TemporalAnalyzer.getStartAndEndDate(text);
+            return getStartAndEndDate(text);
         }
 
         int length;
@@ -4379,22 +4379,22 @@ public class TemporalAnalyzer {
         } catch (StringIndexOutOfBoundsException | NumberFormatException e) {
             length = 1;
         }
-        if (TemporalAnalyzer.TRACE) {
-            TemporalAnalyzer.LOG.trace("\tGot length " + length);
+        if (TRACE) {
+            LOG.trace("\tGot length " + length);
         }
 
         LocalDate evDate;
         try {
             evDate = LocalDate.parse(presentDate);
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("\tEv date is " + evDate);
+            if (TRACE) {
+                LOG.trace("\tEv date is " + evDate);
             }
         } catch (DateTimeException e) {
             if (presentDate.length() == 4 && (presentDate.startsWith("19") || presentDate.startsWith("20"))) {
                 // This is just a year, not an ISO date.
                 evDate = LocalDate.of(Integer.parseInt(presentDate), Month.DECEMBER, 31);
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("\tEv date is the year " + presentDate + " so setting to " + evDate);
+                if (TRACE) {
+                    LOG.trace("\tEv date is the year " + presentDate + " so setting to " + evDate);
                 }
             } else if (presentDate.length() == 7 && (presentDate.startsWith("19") || presentDate.startsWith("20"))) {
                 // This is just a year and month, not an ISO date.
@@ -4405,8 +4405,8 @@ public class TemporalAnalyzer {
                 } else {
                     evDate = LocalDate.of(year, Month.DECEMBER, 31);
                 }
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("\tEv date is the year " + presentDate + " so setting to " + evDate);
+                if (TRACE) {
+                    LOG.trace("\tEv date is the year " + presentDate + " so setting to " + evDate);
                 }
             } else {
                 return null;
@@ -4466,13 +4466,13 @@ public class TemporalAnalyzer {
                     break;
             }
         }
-        if (TemporalAnalyzer.TRACE) {
-            TemporalAnalyzer.LOG.trace("Got start/end dates " + startDate + " and " + endDate);
+        if (TRACE) {
+            LOG.trace("Got start/end dates " + startDate + " and " + endDate);
         }
-        String start = TemporalAnalyzer.DATE_FORMATTER.format(Date.from(startDate.atZone(ZoneId.systemDefault()).toInstant()));
-        String end = TemporalAnalyzer.DATE_FORMATTER.format(Date.from(endDate.atZone(ZoneId.systemDefault()).toInstant()));
-        if (TemporalAnalyzer.TRACE) {
-            TemporalAnalyzer.LOG.trace("Returning " + start + " and " + end);
+        String start = DATE_FORMATTER.format(Date.from(startDate.atZone(ZoneId.systemDefault()).toInstant()));
+        String end = DATE_FORMATTER.format(Date.from(endDate.atZone(ZoneId.systemDefault()).toInstant()));
+        if (TRACE) {
+            LOG.trace("Returning " + start + " and " + end);
         }
         return new String[]{start, end};
     }
@@ -4505,31 +4505,31 @@ public class TemporalAnalyzer {
         if (setOnlyEndDate(temporalAdverb)) {
             if (slashes) {
                 this.eventStartDates.put(eventNodeId, LocalDate.parse(start));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Setting event node " + eventNodeId + " start date to " + start);
+                if (TRACE) {
+                    LOG.trace("Setting event node " + eventNodeId + " start date to " + start);
                 }
                 if (!initiation) {
                     this.eventEndDates.put(eventNodeId, LocalDate.parse(end));
-                    if (TemporalAnalyzer.TRACE) {
-                        TemporalAnalyzer.LOG.trace("Setting event node " + eventNodeId + " end date to " + end);
+                    if (TRACE) {
+                        LOG.trace("Setting event node " + eventNodeId + " end date to " + end);
                     }
                     this.eventTemporalRelations.add(new Pair<>(new Pair<>(eventNodeId, temporalNodeId),
                             GraphSchema.TemporalRelationship.IS_INCLUDED));
-                    if (TemporalAnalyzer.TRACE) {
-                        TemporalAnalyzer.LOG.trace("Relating event node " + eventNodeId
+                    if (TRACE) {
+                        LOG.trace("Relating event node " + eventNodeId
                                 + " to temporal node " + temporalNodeId
                                 + " with " + GraphSchema.TemporalRelationship.IS_INCLUDED);
                     }
                 }
             } else if (!initiation) {
                 this.eventEndDates.put(eventNodeId, LocalDate.parse(end));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Setting event node " + eventNodeId + " end date to " + end);
+                if (TRACE) {
+                    LOG.trace("Setting event node " + eventNodeId + " end date to " + end);
                 }
                 this.eventTemporalRelations.add(new Pair<>(new Pair<>(eventNodeId, temporalNodeId),
                         GraphSchema.TemporalRelationship.ENDED_BY));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Relating event node " + eventNodeId
+                if (TRACE) {
+                    LOG.trace("Relating event node " + eventNodeId
                             + " to temporal node " + temporalNodeId
                             + " with " + GraphSchema.TemporalRelationship.ENDED_BY);
                 }
@@ -4537,31 +4537,31 @@ public class TemporalAnalyzer {
         } else if (setOnlyStartDate(temporalAdverb)) {
             if (slashes) {
                 this.eventEndDates.put(eventNodeId, LocalDate.parse(end));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Setting event node " + eventNodeId + " end date to " + end);
+                if (TRACE) {
+                    LOG.trace("Setting event node " + eventNodeId + " end date to " + end);
                 }
                 if (!termination) {
                     this.eventStartDates.put(eventNodeId, LocalDate.parse(start));
-                    if (TemporalAnalyzer.TRACE) {
-                        TemporalAnalyzer.LOG.trace("Setting event node " + eventNodeId + " start date to " + start);
+                    if (TRACE) {
+                        LOG.trace("Setting event node " + eventNodeId + " start date to " + start);
                     }
                     this.eventTemporalRelations.add(new Pair<>(new Pair<>(eventNodeId, temporalNodeId),
                             GraphSchema.TemporalRelationship.IS_INCLUDED));
-                    if (TemporalAnalyzer.TRACE) {
-                        TemporalAnalyzer.LOG.trace("Relating event node " + eventNodeId
+                    if (TRACE) {
+                        LOG.trace("Relating event node " + eventNodeId
                                 + " to temporal node " + temporalNodeId
                                 + " with " + GraphSchema.TemporalRelationship.IS_INCLUDED);
                     }
                 }
             } else if (!termination) {
                 this.eventStartDates.put(eventNodeId, LocalDate.parse(start));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Setting event node " + eventNodeId + " start date to " + start);
+                if (TRACE) {
+                    LOG.trace("Setting event node " + eventNodeId + " start date to " + start);
                 }
                 this.eventTemporalRelations.add(new Pair<>(new Pair<>(eventNodeId, temporalNodeId),
                         GraphSchema.TemporalRelationship.BEGUN_BY));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Relating event node " + eventNodeId
+                if (TRACE) {
+                    LOG.trace("Relating event node " + eventNodeId
                             + " to temporal node " + temporalNodeId
                             + " with " + GraphSchema.TemporalRelationship.BEGUN_BY);
                 }
@@ -4569,58 +4569,58 @@ public class TemporalAnalyzer {
         } else {
             if (temporalAdverb == null && position > 0) {
                 this.eventEndDates.put(eventNodeId, LocalDate.parse(end));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Setting event node " + eventNodeId + " end date to " + end);
+                if (TRACE) {
+                    LOG.trace("Setting event node " + eventNodeId + " end date to " + end);
                 }
                 this.eventTemporalRelations.add(new Pair<>(new Pair<>(eventNodeId, temporalNodeId),
                         GraphSchema.TemporalRelationship.ENDED_BY));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Relating event node " + eventNodeId
+                if (TRACE) {
+                    LOG.trace("Relating event node " + eventNodeId
                             + " to temporal node " + temporalNodeId
                             + " with " + GraphSchema.TemporalRelationship.ENDED_BY);
                 }
             } else if (initiation) {
                 this.eventStartDates.put(eventNodeId, LocalDate.parse(start));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Setting event node " + eventNodeId + " start date to " + start);
+                if (TRACE) {
+                    LOG.trace("Setting event node " + eventNodeId + " start date to " + start);
                 }
                 this.eventTemporalRelations.add(new Pair<>(new Pair<>(eventNodeId, temporalNodeId),
                         GraphSchema.TemporalRelationship.BEGUN_BY));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Relating event node " + eventNodeId
+                if (TRACE) {
+                    LOG.trace("Relating event node " + eventNodeId
                             + " to temporal node " + temporalNodeId
                             + " with " + GraphSchema.TemporalRelationship.BEGUN_BY);
                 }
 
             } else if (termination) {
                 this.eventEndDates.put(eventNodeId, LocalDate.parse(end));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Setting event node " + eventNodeId + " end date to " + end);
+                if (TRACE) {
+                    LOG.trace("Setting event node " + eventNodeId + " end date to " + end);
                 }
 
                 this.eventTemporalRelations.add(new Pair<>(new Pair<>(eventNodeId, temporalNodeId),
                         GraphSchema.TemporalRelationship.ENDED_BY));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Relating event node " + eventNodeId
+                if (TRACE) {
+                    LOG.trace("Relating event node " + eventNodeId
                             + " to temporal node " + temporalNodeId
                             + " with " + GraphSchema.TemporalRelationship.ENDED_BY);
                 }
 
             } else {
                 this.eventStartDates.put(eventNodeId, LocalDate.parse(start));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Setting event node " + eventNodeId + " start date to " + start);
+                if (TRACE) {
+                    LOG.trace("Setting event node " + eventNodeId + " start date to " + start);
                 }
 
                 this.eventEndDates.put(eventNodeId, LocalDate.parse(end));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Setting event node " + eventNodeId + " end date to " + end);
+                if (TRACE) {
+                    LOG.trace("Setting event node " + eventNodeId + " end date to " + end);
                 }
 
                 this.eventTemporalRelations.add(new Pair<>(new Pair<>(eventNodeId, temporalNodeId),
                         GraphSchema.TemporalRelationship.IS_INCLUDED));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Relating event node " + eventNodeId
+                if (TRACE) {
+                    LOG.trace("Relating event node " + eventNodeId
                             + " to temporal node " + temporalNodeId
                             + " with " + GraphSchema.TemporalRelationship.IS_INCLUDED);
                 }
@@ -4637,14 +4637,14 @@ public class TemporalAnalyzer {
         if (setOnlyEndDate(temporalAdverb)) {
             if (!initiation) {
                 this.eventsEndingAtPresent.add(eventNodeId);
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Event node " + eventNodeId + " will end at document date.");
+                if (TRACE) {
+                    LOG.trace("Event node " + eventNodeId + " will end at document date.");
                 }
 
                 this.eventTemporalRelations.add(new Pair<>(new Pair<>(eventNodeId, temporalNodeId),
                         GraphSchema.TemporalRelationship.ENDED_BY));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Relating event node " + eventNodeId
+                if (TRACE) {
+                    LOG.trace("Relating event node " + eventNodeId
                             + " to temporal node " + temporalNodeId
                             + " with " + GraphSchema.TemporalRelationship.ENDED_BY);
                 }
@@ -4652,59 +4652,59 @@ public class TemporalAnalyzer {
         } else if (setOnlyStartDate(temporalAdverb)) {
             if (!termination) {
                 this.eventsStartingAtPresent.add(eventNodeId);
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Event node " + eventNodeId + " will start at document date.");
+                if (TRACE) {
+                    LOG.trace("Event node " + eventNodeId + " will start at document date.");
                 }
 
                 this.eventTemporalRelations.add(new Pair<>(new Pair<>(eventNodeId, temporalNodeId),
                         GraphSchema.TemporalRelationship.BEGUN_BY));
-                if (TemporalAnalyzer.TRACE) {
-                    TemporalAnalyzer.LOG.trace("Relating event node " + eventNodeId
+                if (TRACE) {
+                    LOG.trace("Relating event node " + eventNodeId
                             + " to temporal node " + temporalNodeId
                             + " with " + GraphSchema.TemporalRelationship.BEGUN_BY);
                 }
             }
         } else if (initiation) {
             this.eventsStartingAtPresent.add(eventNodeId);
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("Event node " + eventNodeId + " will start at document date.");
+            if (TRACE) {
+                LOG.trace("Event node " + eventNodeId + " will start at document date.");
             }
 
             this.eventTemporalRelations.add(new Pair<>(new Pair<>(eventNodeId, temporalNodeId),
                     GraphSchema.TemporalRelationship.BEGUN_BY));
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("Relating event node " + eventNodeId
+            if (TRACE) {
+                LOG.trace("Relating event node " + eventNodeId
                         + " to temporal node " + temporalNodeId
                         + " with " + GraphSchema.TemporalRelationship.BEGUN_BY);
             }
         } else if (termination) {
             this.eventsEndingAtPresent.add(eventNodeId);
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("Event node " + eventNodeId + " will end at document date.");
+            if (TRACE) {
+                LOG.trace("Event node " + eventNodeId + " will end at document date.");
             }
 
             this.eventTemporalRelations.add(new Pair<>(new Pair<>(eventNodeId, temporalNodeId),
                     GraphSchema.TemporalRelationship.ENDED_BY));
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("Relating event node " + eventNodeId
+            if (TRACE) {
+                LOG.trace("Relating event node " + eventNodeId
                         + " to temporal node " + temporalNodeId
                         + " with " + GraphSchema.TemporalRelationship.ENDED_BY);
             }
         } else {
             this.eventsStartingAtPresent.add(eventNodeId);
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("Event node " + eventNodeId + " will start at document date.");
+            if (TRACE) {
+                LOG.trace("Event node " + eventNodeId + " will start at document date.");
             }
 
             this.eventsEndingAtPresent.add(eventNodeId);
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("Event node " + eventNodeId + " will end at document date.");
+            if (TRACE) {
+                LOG.trace("Event node " + eventNodeId + " will end at document date.");
             }
 
             this.eventTemporalRelations.add(new Pair<>(new Pair<>(eventNodeId, temporalNodeId),
                     GraphSchema.TemporalRelationship.IS_INCLUDED));
-            if (TemporalAnalyzer.TRACE) {
-                TemporalAnalyzer.LOG.trace("Relating event node " + eventNodeId
+            if (TRACE) {
+                LOG.trace("Relating event node " + eventNodeId
                         + " to temporal node " + temporalNodeId
                         + " with " + GraphSchema.TemporalRelationship.IS_INCLUDED);
             }
