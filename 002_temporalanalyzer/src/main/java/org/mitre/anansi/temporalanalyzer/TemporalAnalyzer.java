@@ -74,7 +74,6 @@ import org.neo4j.configuration.GraphDatabaseSettings;
 import org.neo4j.dbms.api.DatabaseManagementService;
 import org.neo4j.dbms.api.DatabaseManagementServiceBuilder;
 import org.neo4j.graphdb.GraphDatabaseService;
-import org.neo4j.graphdb.Label;
 
 public class TemporalAnalyzer {
     private WebSocketCqlClient<AnansiNode, AnansiRelationship> websocketClient = null;
@@ -171,11 +170,11 @@ public class TemporalAnalyzer {
         dependentTransaction = pqMessage.transactionGroup;
         QueriedGraphProperties graphProperties = websocketClient.getGraphProperties(pqMessage);
         HashMap<Long, HashMap<String, Object>> documentSections = new HashMap<>();
-        for (ArrayList<Object> props: graphProperties.getGraphProperties(new String[]{"clientNodeId", "dataSourceNodeId", "documentSectionNodeId", Property.SentenceId.name()})) {
+        for (ArrayList<Object> props: graphProperties.getGraphProperties("clientNodeId", "dataSourceNodeId", "documentSectionNodeId", Property.SentenceId.name())) {
             long documentSectionNodeId = (long)props.get(2);
             documentSections.putIfAbsent(documentSectionNodeId, new HashMap<>());
-            documentSections.get(documentSectionNodeId).putIfAbsent("clientNodeId", (long)props.get(0));
-            documentSections.get(documentSectionNodeId).putIfAbsent("dataSourceNodeId", (long)props.get(1));
+            documentSections.get(documentSectionNodeId).putIfAbsent("clientNodeId", props.get(0));
+            documentSections.get(documentSectionNodeId).putIfAbsent("dataSourceNodeId", props.get(1));
             documentSections.get(documentSectionNodeId).putIfAbsent(Property.SentenceId.name(), new HashSet<Long>());
             HashSet<Long> sentenceNodeIds = (HashSet<Long>)documentSections.get(documentSectionNodeId).get(Property.SentenceId.name());
             sentenceNodeIds.add((long)props.get(3));
@@ -478,7 +477,7 @@ public class TemporalAnalyzer {
                         graph.getRelationships(eventNode, RelationshipType.Contains,
                         Direction.Incoming, NodeType.Sentence)) {
                         AnansiNode sentenceNode = graph.getNode(sentRel.getStartNodeId());
-                        sentenceBegin = (long)sentenceNode.getBegin();
+                        sentenceBegin = sentenceNode.getBegin();
                     break;
                 }
 
@@ -1196,8 +1195,8 @@ public class TemporalAnalyzer {
         if(DEBUG) LOG.debug("Performing temporal flow through narrative...");
 
         // Fetch the original document that may be associated with this event set
-        AnansiNode documentSection = graph.getNodes(GraphSchema.NodeType.DataSource).isEmpty() ? null : graph.getNodes(GraphSchema.NodeType.DataSource).get(0);
-        LocalDate documentDate = documentSection == null ? null : (LocalDate)documentSection.getProperty(GraphSchema.Property.DocumentDate);
+        AnansiNode dataSource = graph.getNodes(GraphSchema.NodeType.DataSource).isEmpty() ? null : graph.getNodes(GraphSchema.NodeType.DataSource).get(0);
+        LocalDate documentDate = dataSource == null ? null : (LocalDate)dataSource.getProperty(GraphSchema.Property.DocumentDate);
 
         // Instantiate this to the document date
         if(TRACE) LOG.trace("The initial reference date is the document date for this event set, which is " + documentDate);
@@ -1507,7 +1506,7 @@ public class TemporalAnalyzer {
 				if (text.contains("same") || text.contains("that")) {
 					Map<String, Object> relatedEventTemporalProperties = findLinkedEvent(eventTemporalProperties);
 					if (relatedEventTemporalProperties != null) {
-						eventTemporalProperties.put(GraphSchema.Property.NormalizedNER.name(), (String)relatedEventTemporalProperties.get(GraphSchema.Property.NormalizedNER.name()));
+						eventTemporalProperties.put(GraphSchema.Property.NormalizedNER.name(), relatedEventTemporalProperties.get(GraphSchema.Property.NormalizedNER.name()));
 						eventRelations.add(new Pair<Pair<Long,Long>, GraphSchema.TemporalRelationship>(new Pair<Long, Long>((Long)eventTemporalProperties.get("eventNodeId"), (Long)relatedEventTemporalProperties.get("eventNodeId")), GraphSchema.TemporalRelationship.SIMULTANEOUS));
 					}
 				}
@@ -1615,8 +1614,7 @@ public class TemporalAnalyzer {
 		}
 
 		try {
-			LocalDateTime startDate = LocalDateTime.of(year, month, day, 0, 0);
-			return startDate;
+			return LocalDateTime.of(year, month, day, 0, 0);
 		} catch (DateTimeException e) {
 			return null;
 		}
@@ -1688,7 +1686,7 @@ public class TemporalAnalyzer {
                             (temporalProperties.containsKey(GraphSchema.Property.EventAspect.name())) ?
                                     temporalProperties.get(GraphSchema.Property.EventAspect.name()).toString() :
                                     null;
-                    Long temporalNodeId = ((Long) temporalProperties.get("tId")).longValue();
+                    Long temporalNodeId = (long) temporalProperties.get("tId");
 
                     boolean initiation = aspect != null && (aspect.equals("Initiation") || aspect.equals("Reinitiation"));
                     boolean termination = aspect != null && (aspect.equals("Termination") || aspect.equals("Culmination"));
@@ -3215,7 +3213,7 @@ public class TemporalAnalyzer {
             for (Entry<Long, String> setEvent : setEventData.entrySet()){
                 properties.clear();
                 properties.put(Property.Set, setEvent.getValue());
-                AnansiNode n = graph.getNode(setEvent.getKey().longValue());
+                AnansiNode n = graph.getNode(setEvent.getKey());
                 graph.setNodeProperties(n, properties);
                 
                 if(TRACE){
@@ -3230,7 +3228,7 @@ public class TemporalAnalyzer {
             for (Entry<Long, LocalDate> entry : eventStartDates.entrySet()){
                 properties.clear();
                 properties.put(Property.StartDate, entry.getValue());
-                AnansiNode n = graph.getNode(entry.getKey().longValue());
+                AnansiNode n = graph.getNode(entry.getKey());
                 graph.setNodeProperties(n, properties);
                 
                 if(TRACE){
@@ -3257,7 +3255,7 @@ public class TemporalAnalyzer {
             for (Entry<Long, LocalDate> entry : eventEndDates.entrySet()){
                 properties.clear();
                 properties.put(Property.EndDate, entry.getValue());
-                AnansiNode n = graph.getNode(entry.getKey().longValue());
+                AnansiNode n = graph.getNode(entry.getKey());
                 graph.setNodeProperties(n, properties);
                 
                 if(TRACE){
@@ -3310,7 +3308,7 @@ public class TemporalAnalyzer {
                 }
 
                 properties.put(Property.EndDate, endDate);
-                AnansiNode n = graph.getNode(entry.getKey().longValue());
+                AnansiNode n = graph.getNode(entry.getKey());
                 graph.setNodeProperties(n, properties);
                 
                 if(TRACE){
@@ -3324,7 +3322,7 @@ public class TemporalAnalyzer {
             for (Entry<Long, String> entry : eventDurations.entrySet()){
                 properties.clear();
                 properties.put(Property.Duration, entry.getValue());
-                AnansiNode n = graph.getNode(entry.getKey().longValue());
+                AnansiNode n = graph.getNode(entry.getKey());
                 graph.setNodeProperties(n, properties);
                 
                 if(TRACE){
@@ -3339,8 +3337,8 @@ public class TemporalAnalyzer {
                 
                 AnansiNode eventNode1 = graph.getNode(eventRelation.getFirst().getFirst());
                 boolean hasRel = false;
-                for(AnansiRelationship rel: graph.getRelationships(eventNode1, EventRelation, Direction.Outgoing, new Label[0])){
-                    if(rel.getEndNodeId() == eventRelation.getFirst().getSecond().longValue()){
+                for(AnansiRelationship rel: graph.getRelationships(eventNode1, EventRelation, Direction.Outgoing)){
+                    if(rel.getEndNodeId() == eventRelation.getFirst().getSecond()){
                         hasRel = true;
                         properties.clear();
                         properties.put(Property.RelType, eventRelation.getSecond().name());
@@ -3351,7 +3349,7 @@ public class TemporalAnalyzer {
                 if(!hasRel){
                     properties.clear();
                     properties.put(Property.RelType, eventRelation.getSecond().name());
-                    graph.createRelationship(eventNode1,EventRelation, eventRelation.getFirst().getSecond().longValue(), properties);
+                    graph.createRelationship(eventNode1,EventRelation, eventRelation.getFirst().getSecond(), properties);
                     if(TRACE){
                         LOG.trace("\tEvent rel " + eventRelation.getSecond()+" between "+eventNode1+" and "+eventRelation.getFirst().getSecond());
                     }
@@ -3368,8 +3366,8 @@ public class TemporalAnalyzer {
                 
                 AnansiNode eventNode1 = graph.getNode(eventRelation.getFirst().getFirst());
                 boolean hasRel = false;
-                for(AnansiRelationship rel: graph.getRelationships(eventNode1, OccursOn, Direction.Outgoing, new Label[0])){
-                    if(rel.getEndNodeId() == eventRelation.getFirst().getSecond().longValue()){
+                for(AnansiRelationship rel: graph.getRelationships(eventNode1, OccursOn, Direction.Outgoing)){
+                    if(rel.getEndNodeId() == eventRelation.getFirst().getSecond()){
                         hasRel = true;
                         properties.clear();
                         properties.put(Property.RelType, eventRelation.getSecond().name());
@@ -3380,7 +3378,7 @@ public class TemporalAnalyzer {
                 if(!hasRel){
                     properties.clear();
                     properties.put(Property.RelType, eventRelation.getSecond().name());
-                    graph.createRelationship(eventNode1,OccursOn, eventRelation.getFirst().getSecond().longValue(), properties);
+                    graph.createRelationship(eventNode1,OccursOn, eventRelation.getFirst().getSecond(), properties);
                     if(TRACE){
                         LOG.trace("\tEvent rel " + eventRelation.getSecond()+" from "+eventNode1+" to "+eventRelation.getFirst().getSecond());
                     }
@@ -3397,8 +3395,8 @@ public class TemporalAnalyzer {
                 
                 AnansiNode eventNode1 = graph.getNode(eventRelation.getFirst().getFirst());
                 boolean hasRel = false;
-                for(AnansiRelationship rel: graph.getRelationships(eventNode1, EventRelation, Direction.Outgoing, new Label[0])){
-                    if(rel.getEndNodeId() == eventRelation.getFirst().getSecond().longValue()){
+                for(AnansiRelationship rel: graph.getRelationships(eventNode1, EventRelation, Direction.Outgoing)){
+                    if(rel.getEndNodeId() == eventRelation.getFirst().getSecond()){
                         hasRel = true;
                         properties.clear();
                         properties.put(Property.RelType, eventRelation.getSecond().getFirst().name());
@@ -3411,7 +3409,7 @@ public class TemporalAnalyzer {
                     properties.clear();
                     properties.put(Property.RelType, eventRelation.getSecond().getFirst().name());
                     properties.put(Property.Duration, eventRelation.getSecond().getSecond());
-                    graph.createRelationship(eventNode1,EventRelation, eventRelation.getFirst().getSecond().longValue(), properties);
+                    graph.createRelationship(eventNode1,EventRelation, eventRelation.getFirst().getSecond(), properties);
                     if(TRACE){
                         LOG.trace("\tEvent rel " + eventRelation.getSecond()+" from "+eventNode1+" to "+eventRelation.getFirst().getSecond());
                     }
@@ -3429,21 +3427,21 @@ public class TemporalAnalyzer {
             for (Entry<Long, TemporalRelationship> documentTlink : documentTlinks.entrySet()){
 
                 // Find the dataSource node
-                AnansiNode eventNode1 = graph.getNode(documentTlink.getKey().longValue());
-                for(AnansiRelationship sentenceRel: graph.getRelationships(eventNode1, Contains, Direction.Incoming, new Label[]{Sentence})){
+                AnansiNode eventNode1 = graph.getNode(documentTlink.getKey());
+                for(AnansiRelationship sentenceRel: graph.getRelationships(eventNode1, Contains, Direction.Incoming, Sentence)){
                     AnansiNode sentenceNode = graph.getNode(sentenceRel.getStartNodeId());
-                    for(AnansiRelationship sectionRel: graph.getRelationships(sentenceNode, Contains, Direction.Incoming, new Label[]{DocumentSection})){
+                    for(AnansiRelationship sectionRel: graph.getRelationships(sentenceNode, Contains, Direction.Incoming, DocumentSection)){
                         AnansiNode documentSectionNode = graph.getNode(sectionRel.getStartNodeId());
-                        for(AnansiRelationship dataSourceRel: graph.getRelationships(documentSectionNode, Contains, Direction.Incoming, new Label[]{DataSource})){
+                        for(AnansiRelationship dataSourceRel: graph.getRelationships(documentSectionNode, Contains, Direction.Incoming, DataSource)){
                             AnansiNode dataSourceNode = graph.getNode(dataSourceRel.getStartNodeId());
 
                             // Does the node have a temporal?
-                            for(AnansiRelationship temporalRel:graph.getRelationships(dataSourceNode, OccursOn, Direction.Outgoing, new Label[]{Temporal})){
+                            for(AnansiRelationship temporalRel:graph.getRelationships(dataSourceNode, OccursOn, Direction.Outgoing, Temporal)){
 
                                 AnansiNode temporalNode = graph.getNode(temporalRel.getEndNodeId());
                                 boolean hasRel = false;
-                                for(AnansiRelationship occursOnRel: graph.getRelationships(temporalNode, OccursOn, Direction.Incoming, new Label[0])){
-                                    if(occursOnRel.getStartNodeId() == documentTlink.getKey().longValue()){
+                                for(AnansiRelationship occursOnRel: graph.getRelationships(temporalNode, OccursOn, Direction.Incoming)){
+                                    if(occursOnRel.getStartNodeId() == documentTlink.getKey()){
                                         if(TRACE){
                                             LOG.trace("\tFound an existing occurs on from the event to the doc temporal, updating rel type.");
                                         }
@@ -3457,7 +3455,7 @@ public class TemporalAnalyzer {
                                 if(!hasRel){
                                     properties.clear();
                                     properties.put(Property.RelType, documentTlink.getValue().name());
-                                    graph.createRelationship(documentTlink.getKey().longValue(),OccursOn,temporalNode, properties);
+                                    graph.createRelationship(documentTlink.getKey(),OccursOn,temporalNode, properties);
                                     if(TRACE){
                                         LOG.trace("\tCreating new occurs on from event "+documentTlink.getKey()+" to doc with rel type "+documentTlink.getValue());
                                     }
@@ -3535,7 +3533,7 @@ public class TemporalAnalyzer {
     {
         for(var eventTemporalProperties : eventTemporalPropertiesCollection)
         {
-            var eventNodeId = ((Long)eventTemporalProperties.get("eventNodeId")).longValue();
+            var eventNodeId = (long) eventTemporalProperties.get("eventNodeId");
             
             if (!eventTemporalProperties.containsKey(GraphSchema.Property.VerbTime.name())) continue;     //  if no verb time, then you need no document tlink.
             
@@ -3563,11 +3561,11 @@ public class TemporalAnalyzer {
                 documentTlinks.putIfAbsent(eventNodeId, GraphSchema.TemporalRelationship.BEFORE);
 
                 //  Also, find all recent past events in the same sentence as the current event.  They will relate to this event by "BEFORE".
-                final long currentSentenceBegin = eventTemporalProperties.get("sentenceBegin") instanceof Long ? ((Long)eventTemporalProperties.get("sentenceBegin")).longValue() : ((Integer)eventTemporalProperties.get("sentenceBegin")).intValue();
+                final long currentSentenceBegin = eventTemporalProperties.get("sentenceBegin") instanceof Long ? (long) eventTemporalProperties.get("sentenceBegin") : (int) eventTemporalProperties.get("sentenceBegin");
                 for (var properties : eventTemporalPropertiesCollection)
                 {
-                    final var eventNode2Id = ((Long)properties.get("eventNodeId")).longValue();
-                    final var thisSentenceBegin = properties.get("sentenceBegin") instanceof Long ? ((Long)properties.get("sentenceBegin")).longValue() : ((Integer)properties.get("sentenceBegin")).intValue();
+                    final var eventNode2Id = (long) properties.get("eventNodeId");
+                    final var thisSentenceBegin = properties.get("sentenceBegin") instanceof Long ? (long) properties.get("sentenceBegin") : (int) properties.get("sentenceBegin");
                     if (thisSentenceBegin != currentSentenceBegin) continue;
                     if (!properties.containsKey(GraphSchema.Property.VerbTime.name())) continue;
                     if (!properties.get(GraphSchema.Property.VerbTime.name()).toString().equals(Annotations.VerbTime.RecentPast.name())) continue;
@@ -3597,9 +3595,9 @@ public class TemporalAnalyzer {
         
         for(var map : compounds)
         {
-            final long event1Id = ((Long)eventTemporalProperties.get("eventNodeId") ).longValue();
-            final long event2Id = ((Long)map.getFirst()).longValue();
-            final var event2 = (AnansiNode) graph.getNode(event2Id);
+            final long event1Id = (long) eventTemporalProperties.get("eventNodeId");
+            final long event2Id = map.getFirst();
+            final var event2 = graph.getNode(event2Id);
 
             if (TRACE) LOG.trace("event 2 is "+event2); 
 
@@ -3613,7 +3611,7 @@ public class TemporalAnalyzer {
                 }
             }
             
-            var compoundBreak = (String)map.getSecond();
+            var compoundBreak = map.getSecond();
             compoundBreak = compoundBreak.replace(Annotations.DependencyRelation.advcl+"_","");
             compoundBreak = compoundBreak.replace(Annotations.DependencyRelation.nmod+"_","");
             compoundBreak = compoundBreak.replace(Annotations.DependencyRelation.conj+"_","");
@@ -3685,8 +3683,8 @@ public class TemporalAnalyzer {
      */
     private Map<String,Object> findLinkedEvent(Map<String,Object> eventTemporalProperties)
     {        
-        final long sentenceBegin = eventTemporalProperties.get("sentenceBegin") instanceof Long ? ((Long)eventTemporalProperties.get("sentenceBegin")).longValue() : ((Integer)eventTemporalProperties.get("sentenceBegin")).intValue();
-        final long eventBegin = eventTemporalProperties.get("eventBegin") instanceof Long ? ((Long)eventTemporalProperties.get("eventBegin")).longValue() : ((Integer)eventTemporalProperties.get("eventBegin")).intValue();
+        final long sentenceBegin = eventTemporalProperties.get("sentenceBegin") instanceof Long ? (long) eventTemporalProperties.get("sentenceBegin") : (int) eventTemporalProperties.get("sentenceBegin");
+        final long eventBegin = eventTemporalProperties.get("eventBegin") instanceof Long ? (long) eventTemporalProperties.get("eventBegin") : (int) eventTemporalProperties.get("eventBegin");
         
         long nearestEventBegin = -1;
         long nearestEventNodeId = -1;
@@ -3694,11 +3692,11 @@ public class TemporalAnalyzer {
 
         for (var properties : eventTemporalPropertiesCollection)
         {
-            final long thisSentenceBegin = properties.get("sentenceBegin") instanceof Long ? ((Long)properties.get("sentenceBegin")).longValue() : ((Integer)properties.get("sentenceBegin")).intValue();
+            final long thisSentenceBegin = properties.get("sentenceBegin") instanceof Long ? (long) properties.get("sentenceBegin") : (int) properties.get("sentenceBegin");
 
             if (thisSentenceBegin != sentenceBegin) continue;
             
-            final long thisEventBegin = properties.get("eventBegin") instanceof Long ? ((Long)properties.get("eventBegin")).longValue() : ((Integer)properties.get("eventBegin")).intValue();
+            final long thisEventBegin = properties.get("eventBegin") instanceof Long ? (long) properties.get("eventBegin") : (int) properties.get("eventBegin");
             
             if (thisEventBegin >= eventBegin) continue;    //  if the event doesn't appear before the event being considered, skip it.
 
@@ -3708,7 +3706,7 @@ public class TemporalAnalyzer {
 
             if (nearestEventBegin == thisEventBegin)
             {
-                nearestEventNodeId = ((Long)properties.get("eventNodeId")).longValue();
+                nearestEventNodeId = (long) properties.get("eventNodeId");
                 nearestEventMap = properties;
             }
         }
@@ -3719,7 +3717,7 @@ public class TemporalAnalyzer {
         long previousSentenceBegin = -1;
         for (var properties : eventTemporalPropertiesCollection)
         {
-            final var thisSentenceBegin = properties.get("sentenceBegin") instanceof Long ? ((Long)properties.get("sentenceBegin")).longValue() : ((Integer)properties.get("sentenceBegin")).intValue();
+            final var thisSentenceBegin = properties.get("sentenceBegin") instanceof Long ? (long) properties.get("sentenceBegin") : (int) properties.get("sentenceBegin");
             if (thisSentenceBegin >= sentenceBegin) continue;
             previousSentenceBegin = Long.max(previousSentenceBegin, thisSentenceBegin);
         }
@@ -3731,13 +3729,13 @@ public class TemporalAnalyzer {
         {
             if (!properties.containsKey("tId")) continue;
             
-            final var thisSentenceBegin = properties.get("sentenceBegin") instanceof Long ? ((Long)properties.get("sentenceBegin")).longValue() : ((Integer)properties.get("sentenceBegin")).intValue();
+            final var thisSentenceBegin = properties.get("sentenceBegin") instanceof Long ? (long) properties.get("sentenceBegin") : (int) properties.get("sentenceBegin");
             if (thisSentenceBegin != previousSentenceBegin) continue;                
-            final long thisEventBegin = properties.get("eventBegin") instanceof Long ? ((Long)properties.get("eventBegin")).longValue() : ((Integer)properties.get("eventBegin")).intValue();
+            final long thisEventBegin = properties.get("eventBegin") instanceof Long ? (long) properties.get("eventBegin") : (int) properties.get("eventBegin");
             nearestEventBegin = Long.max(nearestEventBegin, thisEventBegin);
             if (nearestEventBegin == thisEventBegin)
             {
-                nearestEventNodeId = ((Long)properties.get("eventNodeId")).longValue();
+                nearestEventNodeId = (long) properties.get("eventNodeId");
                 nearestEventMap = properties;
             }
         }
@@ -3762,8 +3760,8 @@ public class TemporalAnalyzer {
     //  perform a date range comparison to make sure the time period does not intersect!
     private Map<String,Object> findLinkedEventWithYear(Map<String,Object> eventTemporalProperties)
     {  
-        final long sentenceBegin = ((Long)eventTemporalProperties.get("sentenceBegin")).longValue() ;
-        final long eventBegin = ((Long)eventTemporalProperties.get("eventBegin")).longValue();
+        final long sentenceBegin = (long) eventTemporalProperties.get("sentenceBegin") ;
+        final long eventBegin = (long) eventTemporalProperties.get("eventBegin");
 
         if (TRACE) LOG.trace("Looking for event preceeding character index "+eventBegin+" which is in sentence beginning at "+sentenceBegin);
 
@@ -3773,11 +3771,11 @@ public class TemporalAnalyzer {
 
         for (var properties : eventTemporalPropertiesCollection)
         {
-            final long thisSentenceBegin = ((Long)properties.get("sentenceBegin")).longValue();
+            final long thisSentenceBegin = (long) properties.get("sentenceBegin");
 
             if (thisSentenceBegin != sentenceBegin) continue;
             
-            final long thisEventBegin = ((Long)properties.get("eventBegin")).longValue();
+            final long thisEventBegin = (long) properties.get("eventBegin");
             
             if (thisEventBegin >= eventBegin) continue;    //  if the event doesn't appear before the event being considered, skip it.
 
@@ -3801,7 +3799,7 @@ public class TemporalAnalyzer {
 
             if (nearestEventBegin == thisEventBegin)
             {
-                nearestEventNodeId = ((Long)properties.get("eventNodeId")).longValue();
+                nearestEventNodeId = (long) properties.get("eventNodeId");
                 nearestEventMap = properties;
             }
         }
@@ -3817,7 +3815,7 @@ public class TemporalAnalyzer {
         
         for (var properties : eventTemporalPropertiesCollection)
         {
-            final var thisSentenceBegin = ((Long)properties.get("sentenceBegin")).longValue();
+            final var thisSentenceBegin = (long) properties.get("sentenceBegin");
             if (thisSentenceBegin >= sentenceBegin) continue;
             previousSentenceBegin = Long.max(previousSentenceBegin, thisSentenceBegin);
         }
@@ -3844,9 +3842,9 @@ public class TemporalAnalyzer {
                 continue;
             }
             
-            final var thisSentenceBegin = ((Long)properties.get("sentenceBegin")).longValue();
+            final var thisSentenceBegin = (long) properties.get("sentenceBegin");
             if (thisSentenceBegin != previousSentenceBegin) continue;                
-            final long thisEventBegin = ((Long)properties.get("eventBegin")).longValue();
+            final long thisEventBegin = (long) properties.get("eventBegin");
             nearestEventBegin = Long.max(nearestEventBegin, thisEventBegin);
             if (nearestEventBegin == thisEventBegin)
             {
@@ -3887,9 +3885,9 @@ public class TemporalAnalyzer {
             //  okay, how about if our event node Id has its start synchronized to another event's start?
             for (var nodeIds : synchronizedStartDates)
             {
-                if (nodeIds.getSecond().longValue() == eventNodeId) 
+                if (nodeIds.getSecond() == eventNodeId) 
                 {
-                    startDate = getEventStartDate(nodeIds.getFirst().longValue());
+                    startDate = getEventStartDate(nodeIds.getFirst());
                     break;
                 }
             }
@@ -3900,9 +3898,9 @@ public class TemporalAnalyzer {
             //  okay, how about if our event node Id has its start synchronized to another event's END?
             for (var nodeIds : synchronizedEndStartDates)
             {
-                if (nodeIds.getSecond().longValue() == eventNodeId) 
+                if (nodeIds.getSecond() == eventNodeId) 
                 {
-                    startDate = getEventEndDate(nodeIds.getFirst().longValue());
+                    startDate = getEventEndDate(nodeIds.getFirst());
                     break;
                 }
             }
@@ -3911,10 +3909,6 @@ public class TemporalAnalyzer {
         return startDate;
     }
     
-
-	// Document nodeIds and their dates
-
-	// Temporal properties of events
 
 	private String getEventEndDate(long eventNodeId) {
 		String endDate = null;
@@ -4834,8 +4828,7 @@ public class TemporalAnalyzer {
             System.exit(-1);
         }
 
-        final int numberArgs = -1;
-        int argCount = numberArgs;
+        int argCount = -1;
 
         ++argCount;
         jsonDirectory = new File(args[argCount]);
