@@ -1686,7 +1686,7 @@ public class TemporalAnalyzer {
                             (temporalProperties.containsKey(GraphSchema.Property.EventAspect.name())) ?
                                     temporalProperties.get(GraphSchema.Property.EventAspect.name()).toString() :
                                     null;
-                    Long temporalNodeId = (long) temporalProperties.get("tId");
+                    long temporalNodeId = (Long) temporalProperties.get("tId");
 
                     boolean initiation = aspect != null && (aspect.equals("Initiation") || aspect.equals("Reinitiation"));
                     boolean termination = aspect != null && (aspect.equals("Termination") || aspect.equals("Culmination"));
